@@ -1,0 +1,7 @@
+package com.solraren.blesdk.base.result;
+
+/**
+ * Holds no fields and implements no result interface.
+ */
+public class WLDeviceConnectResult {
+}
