@@ -34,6 +34,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        createPage("index.html", "index", "", 0, 0, true, "none");
     }
 
 
@@ -279,7 +281,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 fTransaction = setAnimation(animationType);
                 // Native pages are not added to frList here, so backPage cannot reach them through
                 // the list.
-                fTransaction.add(R.id_2.con, fragment, pageTag);
+                fTransaction.add(R.id.con, fragment, pageTag);
                 Fragment cfra = getCurrentFragment();
                 if (isShow) {
                     fTransaction.show(fragment);
@@ -327,7 +329,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 web1.setArguments(bundle);
                 //设置过渡动画
                 fTransaction = setAnimation(animationType);
-                fTransaction.add(R.id_2.con, web1, pageTag);
+                fTransaction.add(R.id.con, web1, pageTag);
                 Fragment cfra = getCurrentFragment();
                 if (isShow) {
 

@@ -1,0 +1,10 @@
+package com.galnolio.ympush.util;
+
+import android.util.Log;
+
+public class LogUtils {
+
+    public static void e(String msg) {
+        Log.e("LogUtils", msg);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Umeng share SDK (com.umeng.socialize), which no package registry serves: only
+ * the members the app calls, doing plain work on this device (see README).
+ */
+package com.umeng.socialize.media;
+
+/**
+ * A link with its title, description and thumbnail.
+ */
+public class UMWeb {
+    public final String url;
+    public String title;
+    public String description;
+    public UMImage thumb;
+
+    public UMWeb(String url) {
+        this.url = url;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setThumb(UMImage thumb) {
+        this.thumb = thumb;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+}
