@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 /**
  * The app as it starts (webViewCollector with its index page), and the page's side of the
@@ -50,6 +51,24 @@ public class IndexPage {
 
     public String lastJs() {
         return shadowOf(webView).getLastEvaluatedJavascript();
+    }
+
+    /** Waits (real and looper time) until the page's last evaluated JavaScript starts with prefix. */
+    public String awaitJs(String prefix, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            String js = lastJs();
+            if (js != null && js.startsWith(prefix)) {
+                return js;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no " + prefix + " within " + millis + " ms; last: " + lastJs());
     }
 
     public static void idle() {
