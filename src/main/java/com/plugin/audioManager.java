@@ -36,7 +36,8 @@ public class audioManager {
     public void play(String url){
         getMediaPlayer(context,url);
         if(mPlayer!=null){
-                mPlayer.start();
+                // prepareAsync has only begun: start once the player is prepared
+                mPlayer.setOnPreparedListener(MediaPlayer::start);
         }
     }
 
