@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -53,20 +55,30 @@ public class IndexPage {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** Waits (real and looper time) until the page's last evaluated JavaScript starts with prefix. */
+    /**
+     * Runs the main looper a task at a time (waiting in real and looper time between them) until
+     * the page is given new JavaScript that starts with prefix, and returns it.
+     */
     public String awaitJs(String prefix, long millis) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        String before = lastJs();
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            if (main.isIdle()) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+                continue;
+            }
+            main.runOneTask();
             String js = lastJs();
-            if (js != null && js.startsWith(prefix)) {
+            // each evaluation is a new string, so identity tells a new one from the one before
+            if (js != before && js.startsWith(prefix)) {
                 return js;
             }
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         throw new AssertionError("no " + prefix + " within " + millis + " ms; last: " + lastJs());
     }
