@@ -14,8 +14,10 @@ import com.solraren.blesdk.base.utils.SaveLogUtils;
 import com.solraren.blesdk.base.utils.WWZLCommonFunc;
 import com.solraren.blesdk.base.utils.WWZLSDKFileUtils;
 import com.velraria.sdk.BluetoothManage;
+import com.velraria.sdk.utils.BLESDKSP;
 import com.velraria.sdk.utils.CommonBLEFunc;
 import com.velraria.sdk.utils.ErrorCodeUtil;
+import com.velraria.sdk.utils.SDKBroadcastUtil;
 import com.velraria.sdk.utils.SDKSaveLogUtils;
 
 import org.junit.Test;
@@ -109,5 +111,25 @@ public class SdkLogTest {
         assertEquals("indexReceiver", sent.getAction());
         assertEquals("M7", sent.getStringExtra("mac"));
         assertEquals(502, ErrorCodeUtil.getErrorCode(context, "M7", 502));
+    }
+
+    @Test
+    public void dateHelpersPreferencesAndSdkBroadcasts() {
+        long afternoon = CommonBLEFunc.str2long("2021-03-05 15:30:00");
+        assertEquals(CommonBLEFunc.str2long("2021-03-05 00:00:00"), CommonBLEFunc.getDay(afternoon));
+        assertEquals("2021-03-05 15:30:00", WWZLCommonFunc.long2yyhh(afternoon));
+        assertEquals("unparseable text is the epoch", 0, CommonBLEFunc.date2long("yesterday"));
+
+        assertEquals("", BLESDKSP.getAsString(context, "mac"));
+        assertEquals(Integer.valueOf(-1), BLESDKSP.getAsInt(context, "count"));
+        BLESDKSP.putAsString(context, "mac", "M8");
+        BLESDKSP.clear(context, BLESDKSP.cacheName);
+        assertEquals("", BLESDKSP.getAsString(context, "mac"));
+
+        SDKBroadcastUtil.sendReadDeviceDataProgressBroadcast(context, "M8", 40);
+        Intent sent = shadowOf(context).getBroadcastIntents().get(shadowOf(context).getBroadcastIntents().size() - 1);
+        assertEquals("wwzl.sdk.notify", sent.getAction());
+        assertEquals(302, sent.getIntExtra("code", 0));
+        assertEquals(40, sent.getIntExtra("progress", 0));
     }
 }
