@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.plugin.youmeng;
 import com.util.LogUtils;
 
 import java.util.ArrayList;
@@ -411,6 +412,15 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
         }
         return super.onKeyDown(keyCode, event);
 
+    }
+
+    /**
+     * 第三方登录、分享的结果转交给友盟
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        youmeng.getInstance().UMShareAPIget(requestCode, resultCode, data);
     }
 
     @Override

@@ -914,7 +914,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
                                         retry++;
                                         if (retry > 1) {
                                             WLogger.i("dev_init", "t", "0",
-                                                    "addr", getInfo("BLE_DEVICE_INFO_ADDRESS"),
+                                                    "addr", getInfo(WL_DEVICE_INFO_ADDRESS),
                                                     "retry", String.valueOf(retry));
                                         }
                                         openServiceTime = System.currentTimeMillis();
@@ -933,7 +933,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
                                     if (isServiceDiscovering) {
                                         int error = 505;
                                         WLogger.e("dev_init", "t", "0",
-                                                "addr", getInfo("BLE_DEVICE_INFO_ADDRESS"),
+                                                "addr", getInfo(WL_DEVICE_INFO_ADDRESS),
                                                 "err", String.valueOf(error));
 
                                         gatt.disconnect();
