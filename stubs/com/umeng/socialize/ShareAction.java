@@ -7,7 +7,6 @@ package com.umeng.socialize;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.umeng.socialize.bean.SHARE_MEDIA;
@@ -93,14 +92,20 @@ public class ShareAction {
             intent.putExtra(Intent.EXTRA_TEXT, text);
         }
         if (image != null) {
-            putImage(intent, Intent.EXTRA_STREAM, image);
+            Uri uri = image.asUri();
+            if (uri != null) {
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+            } else {
+                intent.putExtra("image", image.asBitmap());
+            }
             intent.setType("image/*");
         }
         if (web != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, web.title);
             intent.putExtra(Intent.EXTRA_TEXT, (web.description == null ? "" : web.description + "\n") + web.url);
             if (web.thumb != null) {
-                putImage(intent, "thumb", web.thumb);
+                Uri thumb = web.thumb.asUri();
+                intent.putExtra("thumb", thumb != null ? thumb : web.thumb.asBitmap());
             }
         }
         if (!UMShareAPI.get(activity).isInstall(activity, platform)) {
@@ -115,18 +120,6 @@ public class ShareAction {
         activity.startActivity(intent);
         if (callback != null) {
             callback.onResult(platform);
-        }
-    }
-
-    private static void putImage(Intent intent, String key, UMImage image) {
-        Uri uri = image.asUri();
-        if (uri != null) {
-            intent.putExtra(key, uri);
-        } else {
-            Bitmap bitmap = image.asBitmap();
-            if (bitmap != null) {
-                intent.putExtra(key, bitmap);
-            }
         }
     }
 }

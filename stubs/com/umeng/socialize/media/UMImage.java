@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Base64;
 
+import java.io.File;
+
 /**
  * An image given as a bitmap, or as text: a URL or path, or base64 data.
  */
@@ -33,10 +35,13 @@ public class UMImage {
     }
 
     /**
-     * The image as a Uri when it was given as a URL or path, else null.
+     * The image as a Uri when it was given as a URL or the path of a file, else null.
      */
     public Uri asUri() {
-        return source != null && source.contains("/") && !source.startsWith("data:") ? Uri.parse(source) : null;
+        if (source != null && source.contains("://")) {
+            return Uri.parse(source);
+        }
+        return source != null && new File(source).isFile() ? Uri.fromFile(new File(source)) : null;
     }
 
     /**
