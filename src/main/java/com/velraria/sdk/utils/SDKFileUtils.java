@@ -20,8 +20,7 @@ public class SDKFileUtils {
      * 追加到当天的日志文件
      */
     public static void saveFunctionDataLog(String content, String fileFullName) {
-        String data = WWZLSDKFileUtils.findData(fileFullName);
-        WWZLSDKFileUtils.saveNewData(fileFullName, data == null ? content : data + content);
+        WWZLSDKFileUtils.appendData(fileFullName, content);
     }
 
     public static String findFunctionData(String mac, String deviceDate) {

@@ -60,6 +60,10 @@ public class WWZLSDKFileUtils {
         write(name, data, false);
     }
 
+    public static void appendData(String name, String data) {
+        write(name, data, true);
+    }
+
     public static boolean deleteFile(String name) {
         return new File(getDir(), name).delete();
     }
