@@ -68,7 +68,11 @@ public class BlueLockTest {
     }
 
     private GattPeripheral newLock(String mac, String name) {
-        return new GattPeripheral(mac, name, BlueLockTest::lock).service(LOCK_SERVICE,
+        return newLock(mac, name, BlueLockTest::lock);
+    }
+
+    private GattPeripheral newLock(String mac, String name, GattPeripheral.Answer answer) {
+        return new GattPeripheral(mac, name, answer).service(LOCK_SERVICE,
                 LOCK_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE,
                 LOCK_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
     }
@@ -111,12 +115,43 @@ public class BlueLockTest {
     }
 
     @Test
-    public void aLockThatNeverAnswersFailsAfterTheScanTimeout() {
+    public void aLockNotInRangeFailsAfterTheScanTimeoutAndLeavesTheManagerFree() {
         app.call("blueSdk", "blueSetScanTimeOut", 1);
         app.call("blueSdk", "blueConnect", MAC);
         assertEquals("javascript:app.blueScanError_callback('10','" + MAC + "')", app.awaitJs("javascript:app.blueScanError_callback", 5000));
         assertEquals("javascript:app.blueConnectFail_callback('" + MAC + "')", app.awaitJs("javascript:app.blueConnectFail_callback", 5000));
         app.call("blueSdk", "blueSetScanTimeOut", 5);
+
+        // the lock not found leaves the manager free for the next connect
+        app.call("blueSdk", "blueConnectDevice", MAC, 10);
+        newLock(MAC, "ZXKBLE").advertise();
+        assertEquals("javascript:app.blueConnectSucceed_callback('10','" + MAC + "')", app.awaitJs("javascript:app.blueConnectSucceed_callback", 5000));
+    }
+
+    /** Waits for the page to be given JavaScript that starts with prefix, from fromMillis to toMillis ms (wall clock) after now. */
+    private void awaitWithin(String prefix, long fromMillis, long toMillis) {
+        long start = System.currentTimeMillis();
+        app.awaitJs(prefix, toMillis);
+        assertTrue(System.currentTimeMillis() - start >= fromMillis);
+    }
+
+    @Test
+    public void theTimeoutsThePageGivesBoundConnectAndOpenLock() throws InterruptedException {
+        GattPeripheral silent = newLock(MAC, "ZXKBLE", (characteristic, written) -> null);
+        app.call("blueSdk", "blueConnect", MAC);
+        silent.advertise();
+        app.awaitJs("javascript:app.blueConnectSucceed_callback", 10000);
+
+        GattPeripheral linkless = newLock("C0:00:00:00:00:07", "ZXKBLE");
+        shadowOf(linkless.device).setGattConnectionInterceptor(gatt -> { });
+        app.call("blueSdk", "blueConnect", "C0:00:00:00:00:07", "10", "1");
+        linkless.advertise();
+        awaitWithin("javascript:app.blueConnectError_callback", 900, 3500);
+
+        // the device's timer, which also times its commands, is held by service discovery for 5.5 s after the link comes up
+        Thread.sleep(5000);
+        app.call("blueSdk", "blueOpenLock", MAC, MANUFACTURER, PASSWORD, "2");
+        awaitWithin("javascript:app.blueOpenLockErrorCallback", 1900, 4000);
     }
 
     @Test

@@ -567,7 +567,7 @@ public class BluetoothManage {
                     WLDevice device = new WWZLBLELockDevice(result.getBluetoothDevice());
                     listener.onScanSuccess(device);
                     WBleLog.writelog("设备连接 " + "扫描成功 自研MAC开始连接  " + mac + " name " + result.getName());
-                    addConnectQueue(device, mac, new MyConnectListener(listener, mac, deviceType, result.getRssi(), System.currentTimeMillis()));
+                    addConnectQueue(device, mac, connectTimeOut, new MyConnectListener(listener, mac, deviceType, result.getRssi(), System.currentTimeMillis()));
                 }
 
                 @Override
@@ -579,6 +579,7 @@ public class BluetoothManage {
                 @Override
                 public void onError(WLDeviceCallbackException e) {
                     WBleLog.writelog("扫描失败 " + mac + " " + e.getMessage());
+                    isDeviceConnecting = false;
                     listener.onScanError(e);
                     // On error code 501 the MAC is also removed from wlMap before the blue
                     // listeners are told that the connect failed.
@@ -610,7 +611,7 @@ public class BluetoothManage {
                     WBleLog.writelog("设备连接 " + "扫描成功 自研对象开始连接  " + mac);
                     // The rssi passed in by the caller is kept here, not the one in the scan
                     // result.
-                    addConnectQueue(device, mac, new MyConnectListener(listener, mac, deviceType, rssi, System.currentTimeMillis()));
+                    addConnectQueue(device, mac, connectTimeOut, new MyConnectListener(listener, mac, deviceType, rssi, System.currentTimeMillis()));
                 }
                 @Override
                 public void onStop() {
@@ -630,7 +631,7 @@ public class BluetoothManage {
     /**
      * 添加
      */
-    private void addConnectQueue(WLDevice device, String mac, final MyConnectListener listener) {
+    private void addConnectQueue(WLDevice device, String mac, int connectTimeOut, final MyConnectListener listener) {
         // Holding the queue lock across the empty check, add and peek means only the caller that
         // finds the queue empty starts a connection. Later requests wait until pollConnectQueue
         // pulls them in, so at most one connect is in flight at a time.
@@ -640,7 +641,7 @@ public class BluetoothManage {
             // For example, with two requests already waiting the new one gets priority 2 and sorts
             // after them. Because one request is always at the head until it finishes, the order
             // ends up close to first-in, first-out.
-            connectQueue.add(ConnectRequest.newConnectRequest(device, mac, listener, connectQueue.size()));
+            connectQueue.add(ConnectRequest.newConnectRequest(device, mac, connectTimeOut, listener, connectQueue.size()));
             WBleLog.writelog("addConnectQueue " + mac);
             if (isEmpty) { //如果队列为空 则开始连接
                 // The request just added is the only element here, so peek returns it. It stays in
@@ -650,9 +651,7 @@ public class BluetoothManage {
                 MyConnectListener myConnectListener = connectRequest.getListener();
                 myConnectListener.setStartConnectTime();
                 WBleLog.writelog("设备开始连接  " + mac);
-                // The global DEFAULT_CONNECT_TIMEOUT is passed here, so the connectTimeOut
-                // argument of connect is not the value used for the connection.
-                connectRequest.getWlDevice().connect(DEFAULT_CONNECT_TIMEOUT, myConnectListener);
+                connectRequest.getWlDevice().connect(connectRequest.getConnectTimeOut(), myConnectListener);
             }
 
         }
@@ -674,7 +673,7 @@ public class BluetoothManage {
                 MyConnectListener myConnectListener = connectRequest.getListener();
                 myConnectListener.setStartConnectTime();
                 WBleLog.writelog("设备开始连接  " + connectRequest.getMac());
-                connectRequest.getWlDevice().connect(DEFAULT_CONNECT_TIMEOUT, myConnectListener);
+                connectRequest.getWlDevice().connect(connectRequest.getConnectTimeOut(), myConnectListener);
 
             }
 
@@ -685,18 +684,24 @@ public class BluetoothManage {
 
         private WLDevice wlDevice;
         private String mac;
+        private int connectTimeOut;
         private MyConnectListener listener;
         private int priority;
 
-        private ConnectRequest(WLDevice wlDevice, String mac, MyConnectListener listener, int priority) {
+        private ConnectRequest(WLDevice wlDevice, String mac, int connectTimeOut, MyConnectListener listener, int priority) {
             this.wlDevice = wlDevice;
             this.mac = mac;
+            this.connectTimeOut = connectTimeOut;
             this.listener = listener;
             this.priority = priority;
         }
 
-        private static ConnectRequest newConnectRequest(WLDevice wlDevice, String mac, MyConnectListener listener, int priority) {
-            return new ConnectRequest(wlDevice, mac, listener, priority);
+        private static ConnectRequest newConnectRequest(WLDevice wlDevice, String mac, int connectTimeOut, MyConnectListener listener, int priority) {
+            return new ConnectRequest(wlDevice, mac, connectTimeOut, listener, priority);
+        }
+
+        public int getConnectTimeOut() {
+            return connectTimeOut;
         }
 
         public WLDevice getWlDevice() {
@@ -883,9 +888,7 @@ public class BluetoothManage {
             WLDevice device = wlMap.get(mac);
             WLDeviceOpenLockCommandParams wlDeviceOpenLockCommandParams =
                     new WLDeviceOpenLockCommandParams(manufacturerId, password);
-            // The timeout parameter is not used. The command always waits 5, the same as the other
-            // commands.
-            device.command("WL_CMD_OPEN_LOCK", wlDeviceOpenLockCommandParams, 5, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
+            device.command("WL_CMD_OPEN_LOCK", wlDeviceOpenLockCommandParams, timeout, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
                 @Override
                 public void onSuccess(WLDevice device, WLDeviceOpenLockCommandResult result) {
                     listener.onSucceed(deviceSupplier, result.getOpenResult());
