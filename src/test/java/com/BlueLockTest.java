@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.Map;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -128,10 +129,9 @@ public class BlueLockTest {
         assertEquals("javascript:app.blueConnectSucceed_callback('10','" + MAC + "')", app.awaitJs("javascript:app.blueConnectSucceed_callback", 5000));
     }
 
-    /** Waits for the page to be given JavaScript that starts with prefix, from fromMillis to toMillis ms (wall clock) after now. */
-    private void awaitWithin(String prefix, long fromMillis, long toMillis) {
-        long start = System.currentTimeMillis();
-        app.awaitJs(prefix, toMillis);
+    /** Waits for the page to be given JavaScript that starts with prefix, from fromMillis to toMillis ms (wall clock) after start. */
+    private void awaitWithin(String prefix, long start, long fromMillis, long toMillis) {
+        app.awaitJs(prefix, toMillis - (System.currentTimeMillis() - start));
         assertTrue(System.currentTimeMillis() - start >= fromMillis);
     }
 
@@ -142,16 +142,21 @@ public class BlueLockTest {
         silent.advertise();
         app.awaitJs("javascript:app.blueConnectSucceed_callback", 10000);
 
+        // the page's 1 s, not the default set here to 30 s
+        app.call("blueSdk", "blueSetConnectTimeOut", 30);
         GattPeripheral linkless = newLock("C0:00:00:00:00:07", "ZXKBLE");
         shadowOf(linkless.device).setGattConnectionInterceptor(gatt -> { });
         app.call("blueSdk", "blueConnect", "C0:00:00:00:00:07", "10", "1");
+        long start = System.currentTimeMillis();
         linkless.advertise();
-        awaitWithin("javascript:app.blueConnectError_callback", 900, 3500);
+        awaitWithin("javascript:app.blueConnectError_callback", start, 1000, 10000);
+        app.call("blueSdk", "blueSetConnectTimeOut", 5);
 
-        // the device's timer, which also times its commands, is held by service discovery for 5.5 s after the link comes up
-        Thread.sleep(5000);
-        app.call("blueSdk", "blueOpenLock", MAC, MANUFACTURER, PASSWORD, "2");
-        awaitWithin("javascript:app.blueOpenLockErrorCallback", 1900, 4000);
+        // the page's 1 s, not the 5 s the command waited before; it times out on the device's timer
+        GattPeripheral.awaitTimer(ReflectionHelpers.<Map<String, Object>>getField(BluetoothManage.getInstance(), "wlMap").get(MAC));
+        start = System.currentTimeMillis();
+        app.call("blueSdk", "blueOpenLock", MAC, MANUFACTURER, PASSWORD, "1");
+        awaitWithin("javascript:app.blueOpenLockErrorCallback", start, 1000, 4000);
     }
 
     @Test

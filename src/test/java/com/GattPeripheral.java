@@ -15,11 +15,16 @@ import android.bluetooth.le.ScanSettings;
 
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A BLE peripheral for tests, over Robolectric's Bluetooth shadows: it advertises under a name,
@@ -91,6 +96,23 @@ public class GattPeripheral implements ShadowBluetoothDevice.BluetoothGattConnec
                 throw new AssertionError("no LE scan");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Waits until the device's timer has run what was due before now: its command timeouts run on
+     * it, and service discovery holds it for 5.5 s after the link comes up.
+     */
+    public static void awaitTimer(Object device) throws InterruptedException {
+        CountDownLatch ran = new CountDownLatch(1);
+        ReflectionHelpers.<Timer>getField(device, "timer").schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ran.countDown();
+            }
+        }, 0);
+        if (!ran.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("the device's timer is held");
         }
     }
 

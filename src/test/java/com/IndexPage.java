@@ -19,6 +19,8 @@ import java.time.Duration;
 public class IndexPage {
     public final webViewCollector activity = Robolectric.setupActivity(webViewCollector.class);
     public final WebView webView;
+    /** The page's JavaScript when its last bridge call began, or the last that awaitJs returned. */
+    private String seen;
 
     public IndexPage() {
         idle();
@@ -48,6 +50,7 @@ public class IndexPage {
     }
 
     public Object call(String bridge, String method, Object... args) {
+        seen = lastJs();
         return call(webView, bridge, method, args);
     }
 
@@ -57,13 +60,23 @@ public class IndexPage {
 
     /**
      * Runs the main looper a task at a time (waiting in real and looper time between them) until
-     * the page is given new JavaScript that starts with prefix, and returns it.
+     * the page holds JavaScript that starts with prefix and is new since the page's last bridge
+     * call began (an answer may come while the call runs the UI thread) or since the last one
+     * this returned, and returns it.
      */
     public String awaitJs(String prefix, long millis) {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        String before = lastJs();
         long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
+            String js = lastJs();
+            // each evaluation is a new string, so identity tells a new one from the one seen
+            if (js != seen && js != null && js.startsWith(prefix)) {
+                seen = js;
+                return js;
+            }
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("no " + prefix + " within " + millis + " ms; last: " + js);
+            }
             if (main.isIdle()) {
                 try {
                     Thread.sleep(10);
@@ -71,16 +84,10 @@ public class IndexPage {
                     throw new AssertionError(e);
                 }
                 ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-                continue;
-            }
-            main.runOneTask();
-            String js = lastJs();
-            // each evaluation is a new string, so identity tells a new one from the one before
-            if (js != before && js.startsWith(prefix)) {
-                return js;
+            } else {
+                main.runOneTask();
             }
         }
-        throw new AssertionError("no " + prefix + " within " + millis + " ms; last: " + lastJs());
     }
 
     public static void idle() {

@@ -185,6 +185,7 @@ public class DefaultDeviceTest {
         assertEquals(501, unconnected.await());
 
         connect();
+        GattPeripheral.awaitTimer(shoe);
         batteryReply = null;
         Answer<WLDeviceBatteryCommandResult> waiting = new Answer<>();
         shoe.command(WWZLBLEDefaultDevice.WL_CMD_GET_BATTERY, new WLDeviceBatteryCommandParams(), 1, waiting);
