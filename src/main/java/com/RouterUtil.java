@@ -36,10 +36,8 @@ public class RouterUtil {
      * 根据路由获取pageTag
      */
     public static String getPageTag(Class aClass) {
-        // Lookup uses routerPageUrlMap, so the pageTag result currently matches getPageUrl for
-        // every class.
-        if (routerPageUrlMap.containsKey(aClass.getName())) {
-            return routerPageUrlMap.get(aClass.getName());
+        if (routerPageTagMap.containsKey(aClass.getName())) {
+            return routerPageTagMap.get(aClass.getName());
         }
         return aClass.getName();
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
+import android.webkit.URLUtil;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -26,8 +27,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
      */
     private List<String> creatPageList = new ArrayList<>();
     /**
-     * Navigation order of page tags; the last entry is treated as the top page and the
-     * second-to-last as the one backPage returns to.
+     * Navigation order of page tags; the last entry is treated as the top page, and backPage
+     * returns to the entry before the current page's (a page created hidden may follow it).
      */
     private List<String> frList = new ArrayList<>();
 
@@ -132,9 +133,9 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
         try {
             Fragment fragment = getCurrentFragment();
-            // Needs at least two entries in frList; with fewer, get throws and the catch below
-            // abandons the whole back step.
-            Fragment pFrg = getSupportFragmentManager().findFragmentByTag(frList.get(frList.size() - 2));
+            // Needs the current page in frList with an entry before it; otherwise get throws and
+            // the catch below abandons the whole back step.
+            Fragment pFrg = getSupportFragmentManager().findFragmentByTag(frList.get(frList.indexOf(fragment.getTag()) - 1));
 
             fTransaction = setAnimation("slide-out-right");
             fTransaction.hide(fragment).show(pFrg).commit();
@@ -182,7 +183,6 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
         //判断Fragment是否存在
         if (fragmentIsExist(pageTag)) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(pageTag);
-            fragment.setArguments(bundle);
 
             if (fragment.getFragmentManager() != null) {
 
@@ -206,16 +206,16 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
             if (isShow) {
                 Fragment cfra = getCurrentFragment();
-                // Showing the page that is already current does nothing; cfra must be non-null
-                // here or this throws.
-                if (cfra.getTag().equals(fragment.getTag())) {
+                // Showing the page that is already current does nothing; with no page visible the
+                // target is only shown.
+                if (cfra != null && cfra.getTag().equals(fragment.getTag())) {
                     return;
                 }
 
 
                 fTransaction.show(fragment);
                 // The "index" page is never hidden, so it stays underneath other pages.
-                if (!cfra.getTag().equals("index")) {
+                if (cfra != null && !cfra.getTag().equals("index")) {
                     fTransaction.hide(cfra);
 
                 }
@@ -227,14 +227,14 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                     if (frList.get(i).equals(pageTag)) {
                         sfraNum = i;
                     }
-                    if (frList.get(i).equals(cfra.getTag())) {
+                    if (cfra != null && frList.get(i).equals(cfra.getTag())) {
                         cfraNum = i;
                     }
                 }
 
                 // A jump of more than one step back, for example current at 4 and target at 1,
                 // queues removal of the pages at 2 to 4 that were not made by createPage.
-                if ((Math.abs(cfraNum - sfraNum)) > 1) {
+                if ((Math.abs(cfraNum - sfraNum)) > 1 && cfraNum > sfraNum) {
                     if (cfraNum > sfraNum) {
                         ArrayList<String> ls = new ArrayList<>();
                         for (int j = sfraNum + 1; j < frList.size(); j++) {
@@ -251,8 +251,12 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                         }, 300);
                     }
                 } else {
-                    // Adjacent or forward move: the target tag goes to the end of frList as the
-                    // new top page.
+                    // Adjacent or forward move: as for a new page, the current tag goes to the end
+                    // of frList and the target after it as the new top page.
+                    if (cfra != null) {
+                        frList.remove(cfra.getTag());
+                        frList.add(cfra.getTag());
+                    }
                     frList.remove(pageTag);
                     frList.add(pageTag);
                 }
@@ -280,8 +284,6 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 fragment.setArguments(bundle);
                 fragment.setResultListener(this);
                 fTransaction = setAnimation(animationType);
-                // Native pages are not added to frList here, so backPage cannot reach them through
-                // the list.
                 fTransaction.add(R.id.con, fragment, pageTag);
                 Fragment cfra = getCurrentFragment();
                 if (isShow) {
@@ -295,6 +297,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                             frList.add(cfra.getTag());
                         }
                     }
+                    frList.add(pageTag);
                 } else {
                     fTransaction.hide(fragment);
                 }
@@ -302,9 +305,9 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
             } else {
                 webViewFragment web1 = new webViewFragment();
                 web1.setResultListener(this);
-                // Any url containing "http" is loaded as given; other values are resolved against
-                // the bundled web assets folder.
-                if (pageUrl.contains("http")) {
+                // An http or https url is loaded as given; other values are resolved against the
+                // bundled web assets folder.
+                if (URLUtil.isNetworkUrl(pageUrl)) {
                     bundle.putString("pageUrl", pageUrl);
                 } else {
                     bundle.putString("pageUrl", "file:///android_asset/web/" + pageUrl);
@@ -403,8 +406,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
             // with its tag and decides what to do.
             Intent intent = new Intent("setPrarm");
             intent.putExtra("data", "KEYCODE_BACK");
-            // Throws when no fragment is visible, since getCurrentFragment then returns null.
-            intent.putExtra("curTag", getCurrentFragment().getTag());
+            // With no fragment visible the tag is null and no page takes the broadcast.
+            intent.putExtra("curTag", getCurrentFragment() == null ? null : getCurrentFragment().getTag());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // Consuming the event stops the default back handling from finishing the activity.
             return true;

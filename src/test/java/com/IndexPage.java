@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -17,7 +18,8 @@ import java.time.Duration;
  * bridges: a test calls a bridge method as the page's JavaScript would.
  */
 public class IndexPage {
-    public final webViewCollector activity = Robolectric.setupActivity(webViewCollector.class);
+    public final ActivityController<webViewCollector> controller = Robolectric.buildActivity(webViewCollector.class).setup();
+    public final webViewCollector activity = controller.get();
     public final WebView webView;
     /** The page's JavaScript when its last bridge call began, or the last that awaitJs returned. */
     private String seen;

@@ -8,8 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
@@ -27,6 +31,10 @@ public class PageStackTest {
 
     /** A native page, opened by its class name. */
     public static class NativePage extends CommonFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new FrameLayout(inflater.getContext());
+        }
     }
 
     private final IndexPage app = new IndexPage();
@@ -84,6 +92,49 @@ public class PageStackTest {
         IndexPage.idle();
         assertEquals("javascript:app.setPrarm(\"KEYCODE_BACK\")", shadowOf(app.webViewOf("top")).getLastEvaluatedJavascript());
         assertNotEquals("javascript:app.setPrarm(\"KEYCODE_BACK\")", app.lastJs());
+    }
+
+    @Test
+    public void backReturnsToThePageItCameFrom() {
+        app.call("webViewFragment", "createPage", "index.html", "a", "", 0, 0, true, "");
+        app.call("webViewFragment", "createPage", NativePage.class.getName(), "native", "", 0, 0, true, "");
+        app.call("webViewFragment", "backPage");
+        assertTrue("from a native page", page("a").isVisible());
+
+        app.call("webViewFragment", "createPage", "index.html", "b", "", 0, 0, true, "");
+        app.call("webViewFragment", "createPage", "index.html", "hidden", "", 0, 0, false, "");
+        app.call("webViewFragment", "backPage");
+        assertTrue("past a page created hidden", page("a").isVisible());
+        assertFalse(page("hidden").isVisible());
+
+        app.call("webViewFragment", "createPage", "index.html", "c", "", 0, 0, true, "");
+        app.call("webViewFragment", "createPage", "index.html", "d", "", 0, 0, true, "");
+        app.call("webViewFragment", "navigateTo", "index.html", "a", "", "");
+        app.call("webViewFragment", "navigateTo", "index.html", "d", "", "");
+        assertTrue(page("d").isVisible());
+        app.call("webViewFragment", "backPage");
+        assertTrue("after a jump forward past c", page("a").isVisible());
+        assertFalse(page("c").isVisible());
+    }
+
+    @Test
+    public void withNoPageVisibleAPageShowsAndBackDoesNothing() {
+        app.call("webViewFragment", "createPage", "index.html", "a", "", 0, 0, true, "");
+        app.call("webViewFragment", "hidePage", "a", "none");
+        app.call("webViewFragment", "hidePage", "index", "none");
+        assertTrue(app.activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        app.call("webViewFragment", "navigateTo", "index.html", "a", "", "");
+        assertTrue(page("a").isVisible());
+    }
+
+    @Test
+    public void aPageShownAgainAfterTheStateIsSavedKeepsItsParam() {
+        app.call("webViewFragment", "createPage", "index.html", "a", "{\"k\":1}", 0, 0, true, "");
+        app.call("webViewFragment", "createPage", "index.html", "b", "", 0, 0, true, "");
+        app.controller.pause().stop();
+        app.call("webViewFragment", "navigateTo", "index.html", "a", "{\"k\":2}", "");
+        assertFalse(page("a").isHidden());
+        assertEquals("{\"k\":1}", page("a").getArguments().getString("param"));
     }
 
     @Test
