@@ -1,16 +1,20 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.amap.api.location.AMapLocationClient;
 import com.galnolio.gaode.gaodeSdk;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GaodeTest {
@@ -40,6 +44,26 @@ public class GaodeTest {
     public void onceLocationWithoutAFixAnswersThePageWithNothing() {
         app.call("gaodeSdk", "getOnceLocation");
         assertEquals("javascript:app.gaodeGpsOnceLocation_callback('')", app.awaitJs("javascript:app.gaodeGpsOnceLocation_callback", 10000));
+    }
+
+    @Test
+    public void startingLocationAgainStopsTheEarlierClient() throws InterruptedException {
+        Object bridge = shadowOf(app.webView).getJavascriptInterface("gaodeSdk");
+        app.call("gaodeSdk", "startLocation", 1000);
+        AMapLocationClient first = ReflectionHelpers.getField(bridge, "shishiLocationClient");
+        assertTrue(started(first, true));
+        app.call("gaodeSdk", "startLocation", 1000);
+        assertFalse(started(first, false));
+        app.call("gaodeSdk", "stopLocation");
+    }
+
+    /** Whether the client is started, after waiting up to 2 s for it to be as expected. */
+    private static boolean started(AMapLocationClient client, boolean expected) throws InterruptedException {
+        for (int i = 0; i < 100 && client.isStarted() != expected; i++) {
+            Thread.sleep(20);
+            IndexPage.idle();
+        }
+        return client.isStarted();
     }
 
     @Test

@@ -65,6 +65,18 @@ public class StepAudioTest {
     }
 
     @Test
+    public void stopBeforeStartIsHarmlessAndStopEndsEveryStart() {
+        app.call("stepSdk", "stopMobileStep");
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.activity.getSystemService(Context.SENSOR_SERVICE));
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accelerometer);
+        app.call("stepSdk", "startMobileStep");
+        app.call("stepSdk", "startMobileStep");
+        app.call("stepSdk", "stopMobileStep");
+        assertEquals(List.of(), feed(sensors, accelerometer, 4, 300));
+    }
+
+    @Test
     public void playPreparesAndStartsAUrlOrAnAssetAndReleaseDropsThePlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Object bridge = shadowOf(app.webView).getJavascriptInterface("audioManager");

@@ -68,6 +68,7 @@ public class audioManager {
                 AssetManager assetManager =    context.getAssets();
                 AssetFileDescriptor assetFileDescriptor = assetManager.openFd(videoPlayUrlPath.replace("file:///android_asset/", ""));
                 mPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),assetFileDescriptor.getStartOffset(),assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }else{
                 mPlayer.setDataSource(videoPlayUrlPath);
             }

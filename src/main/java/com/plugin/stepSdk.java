@@ -36,12 +36,12 @@ public class stepSdk{
     @JavascriptInterface
     public void startMobileStep(){
         // Each call builds a fresh StepDetector with zeroed filter state and count and registers
-        // it; a second start without a stop leaves the earlier listener registered and no longer
-        // reachable by stopMobileStep.
+        // it; a second start without a stop first unregisters the earlier listener.
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         //TYPE_ACCELEROMETER为加速传感器
         Sensor dectorSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         //计步监听器
+        if (stepDetector != null) sensorManager.unregisterListener(stepDetector);
         stepDetector = new StepDetector();
         //注册步数监听器，获取x，y，z三轴加速度变化值
         sensorManager.registerListener(stepDetector, dectorSensor, 20000);
@@ -52,9 +52,8 @@ public class stepSdk{
     */
     @JavascriptInterface
     public void stopMobileStep(){
-        // Throws NullPointerException if called before startMobileStep, since sensorManager is
-        // only set there.
-        sensorManager.unregisterListener(stepDetector);
+        // Does nothing if startMobileStep was never called, since sensorManager is only set there.
+        if (sensorManager != null) sensorManager.unregisterListener(stepDetector);
     }
 
 

@@ -362,7 +362,8 @@ public class youmeng {
         UMShareAPI umShareAPI = UMShareAPI.get(myContext);
         umShareAPI.setShareConfig(config);
         // An existing authorisation is deleted first so getPlatformInfo always runs a fresh login;
-        // if the delete fails or is cancelled, no login follows and H5 receives no callback.
+        // if the delete fails or is cancelled, no login follows and H5 gets the error or cancel
+        // callback.
         boolean authorize = umShareAPI.isAuthorize(myActivity, media);
         if (authorize){
             //已授权时先删除授权，再重新授权
@@ -379,12 +380,12 @@ public class youmeng {
 
                 @Override
                 public void onError(SHARE_MEDIA share_media, int i, Throwable throwable) {
-
+                    myWebView.evaluateJavascript("javascript:app.youmeng_loginErrorCallBack('"+i+"')", null);
                 }
 
                 @Override
                 public void onCancel(SHARE_MEDIA share_media, int i) {
-
+                    myWebView.evaluateJavascript("javascript:app.youmeng_loginCancelCallBack()", null);
                 }
             });
         }else {

@@ -73,7 +73,7 @@ public class gaodeSdk {
     @JavascriptInterface
     public void getOnceLocation() {
         // A new client is created for every call. With setOnceLocation(true), it delivers a single
-        // fix.
+        // fix and is destroyed after it.
         AMapLocationClient mLocationClient = new AMapLocationClient(activity);
         //设置定位参数
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
@@ -109,14 +109,15 @@ public class gaodeSdk {
                             gpsLocationJsonObejct.put("district", aMapLocation.getDistrict());
                             gpsLocationJsonObejct.put("adCode", aMapLocation.getAdCode());
                             gpsLocationJsonObejct.put("street", aMapLocation.getStreet() + aMapLocation.getStreetNum() + aMapLocation.getPoiName());
-                            // The page receives the location as a JSON string argument inside
-                            // single quotes, not as an object.
-                            webView.evaluateJavascript("javascript:app.gaodeGpsOnceLocation_callback('" + gpsLocationJsonObejct.toJSONString() + "')", new ValueCallback<String>() {
+                            // The page receives the location as a JSON string argument, quoted as a
+                            // string literal, not as an object.
+                            webView.evaluateJavascript("javascript:app.gaodeGpsOnceLocation_callback(" + JSON.toJSONString(gpsLocationJsonObejct.toJSONString()) + ")", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
                                 }
                             });
                         }
+                        mLocationClient.onDestroy();
                     }
                 });
             }
@@ -128,7 +129,12 @@ public class gaodeSdk {
 
     @JavascriptInterface
     public void startLocation(int duration) {
-        // stopLocation stops only the client stored in this field.
+        // stopLocation stops only the client stored in this field, so an earlier client is
+        // stopped and destroyed before it is replaced.
+        if (shishiLocationClient != null) {
+            shishiLocationClient.stopLocation();
+            shishiLocationClient.onDestroy();
+        }
         shishiLocationClient = new AMapLocationClient(activity);
         //设置定位参数
         AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
@@ -146,12 +152,11 @@ public class gaodeSdk {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // There is no return here, so the coordinate check below still runs after
-                        // an error callback.
                         if (aMapLocation.getErrorCode() != 0) {
                             // 定位失败
                             webView.evaluateJavascript("javascript:app.gaodeGpsLocation_callback(" + null + ")", value -> {
                             });
+                            return;
                         }
                         double latitude = aMapLocation.getLatitude();
                         double longitude = aMapLocation.getLongitude();
@@ -172,7 +177,7 @@ public class gaodeSdk {
                             boolean isGpsGood = isGpsGood(aMapLocation.getGpsAccuracyStatus());
                             gpsLocationJsonObejct.put("isGpsGood", isGpsGood);
                             Log.d("wanwuzhilian", gpsLocationJsonObejct.toJSONString());
-                            webView.evaluateJavascript("javascript:app.gaodeGpsLocation_callback('" + gpsLocationJsonObejct.toJSONString() + "')", value -> {
+                            webView.evaluateJavascript("javascript:app.gaodeGpsLocation_callback(" + JSON.toJSONString(gpsLocationJsonObejct.toJSONString()) + ")", value -> {
                             });
                         }
                     }

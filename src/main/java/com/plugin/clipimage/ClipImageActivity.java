@@ -130,7 +130,10 @@ public class ClipImageActivity extends AppCompatActivity {
                     zoomedCropBitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                 }
             } catch (IOException ex) {
+                // Like a failed clip, a crop that cannot be saved leaves the activity open with no
+                // result set.
                 Log.e("android", "Cannot open file: " + mSaveUri, ex);
+                return;
             } finally {
                 if (outputStream != null) {
                     try {
@@ -140,8 +143,7 @@ public class ClipImageActivity extends AppCompatActivity {
                     }
                 }
             }
-            // RESULT_OK and the Uri are returned even when opening or writing the file failed, so
-            // the caller may receive a Uri to a missing file.
+            // RESULT_OK and the Uri are returned once the file was opened for writing.
             Intent intent = new Intent();
             intent.setData(mSaveUri);
             setResult(RESULT_OK, intent);
