@@ -164,4 +164,34 @@ public class BlueLockTest {
         app.call("blueSdk", "blueConnect", "");
         assertEquals("javascript:app.blueScanError_callback('10','')", app.lastJs());
     }
+
+    @Test
+    public void aMissingOrUnknownMacDisconnectsNothing() {
+        app.call("blueSdk", "blueDisconnect", (Object) null);
+        assertTrue(app.lastJs(), app.lastJs().startsWith("javascript:app.blueDisconnectError_callback("));
+        BluetoothManage.getInstance().disconnect(MAC);
+        assertFalse((Boolean) app.call("blueSdk", "blueIsConnected", MAC));
+    }
+
+    @Test
+    public void aConnectAddedWhileTheQueueDrainsConnectsInItsTurn() {
+        GattPeripheral[] locks = new GattPeripheral[4];
+        for (int i = 0; i < locks.length; i++) {
+            locks[i] = newLock("C0:00:00:00:00:0" + i, "ZXKBLE");
+        }
+        for (int i = 0; i < 3; i++) {
+            app.call("blueSdk", "blueConnect", locks[i].device.getAddress());
+        }
+        for (int i = 0; i < 3; i++) {
+            locks[i].advertise();
+        }
+        for (int i = 0; i < 2; i++) {
+            assertEquals("javascript:app.blueConnectSucceed_callback('10','C0:00:00:00:00:0" + i + "')", app.awaitJs("javascript:app.blueConnectSucceed_callback", 10000));
+        }
+        // the third is connecting, the first two are out of the queue
+        app.call("blueSdk", "blueConnect", locks[3].device.getAddress());
+        locks[3].advertise();
+        assertEquals("javascript:app.blueConnectSucceed_callback('10','C0:00:00:00:00:02')", app.awaitJs("javascript:app.blueConnectSucceed_callback", 10000));
+        assertEquals("javascript:app.blueConnectSucceed_callback('10','C0:00:00:00:00:03')", app.awaitJs("javascript:app.blueConnectSucceed_callback", 10000));
+    }
 }

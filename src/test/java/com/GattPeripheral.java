@@ -41,6 +41,10 @@ public class GattPeripheral implements ShadowBluetoothDevice.BluetoothGattConnec
 
     public final BluetoothDevice device;
     public final List<byte[]> written = new ArrayList<>();
+    /** The status the app's read and write callbacks get. */
+    public int readStatus = BluetoothGatt.GATT_SUCCESS, writeStatus = BluetoothGatt.GATT_SUCCESS;
+    /** When set, write callbacks wait here until the test runs them, as a write still in flight. */
+    public List<Runnable> held;
     private final List<BluetoothGattService> services = new ArrayList<>();
     private final Answer answer;
     private BluetoothGatt gatt;
@@ -167,14 +171,19 @@ public class GattPeripheral implements ShadowBluetoothDevice.BluetoothGattConnec
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            app.onCharacteristicRead(gatt, characteristic, status);
+            app.onCharacteristicRead(gatt, characteristic, readStatus);
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue();
             written.add(Arrays.copyOf(value, value.length));
-            app.onCharacteristicWrite(gatt, characteristic, status);
+            Runnable done = () -> app.onCharacteristicWrite(gatt, characteristic, writeStatus);
+            if (held != null) {
+                held.add(done);
+            } else {
+                done.run();
+            }
             Object[] reply = answer.reply(characteristic.getUuid(), value);
             if (reply != null) {
                 GattPeripheral.this.notify((UUID) reply[0], (byte[]) reply[1]);

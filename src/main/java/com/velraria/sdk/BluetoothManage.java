@@ -161,9 +161,9 @@ public class BluetoothManage {
      */
     public boolean isAbleTransmit(String mac) {
         WWZLBLELockDevice device = (WWZLBLELockDevice) wlMap.get(mac);
-        // The result comes from the static TRANSMIT_STATE shared by all lock devices. The mac
-        // argument and the device looked up from it do not affect it.
-        return WWZLBLELockDevice.TRANSMIT_STATE.equals("ok");
+        // A mac with no device is never ready; otherwise the result comes from the static
+        // TRANSMIT_STATE shared by all lock devices.
+        return device != null && WWZLBLELockDevice.TRANSMIT_STATE.equals("ok");
     }
 
     /**
@@ -302,7 +302,7 @@ public class BluetoothManage {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    private void scanDevice() {
+    private synchronized void scanDevice() {
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         }
@@ -312,8 +312,9 @@ public class BluetoothManage {
             WBleLog.writelog("蓝牙不可用");
             return;
         }
-        // isScanning is set here on the worker thread started by scan, not in scan itself. Two
-        // calls to scan made close together can both see false and both start a scan.
+        // isScanning is set here on the worker thread started by scan, not in scan itself, so two
+        // calls to scan made close together are told apart here, under the lock.
+        if (isScanning) return;
         isScanning = true;
         ScanSettings settings;
         List<ScanFilter> filters;
@@ -627,6 +628,7 @@ public class BluetoothManage {
      * 队列的目的是依次连接设备
      */
     private Queue<ConnectRequest> connectQueue = new PriorityBlockingQueue<>();
+    private int connectRequestOrder;
 
     /**
      * 添加
@@ -637,11 +639,10 @@ public class BluetoothManage {
         // pulls them in, so at most one connect is in flight at a time.
         synchronized (connectQueue) {
             boolean isEmpty = connectQueue.isEmpty();
-            // The priority is the queue size at insert time, and the priority queue orders by it.
-            // For example, with two requests already waiting the new one gets priority 2 and sorts
-            // after them. Because one request is always at the head until it finishes, the order
-            // ends up close to first-in, first-out.
-            connectQueue.add(ConnectRequest.newConnectRequest(device, mac, connectTimeOut, listener, connectQueue.size()));
+            // The priority is a count that rises with each request, and the priority queue orders
+            // by it, so a new request sorts after every waiting one and after the one connecting:
+            // first-in, first-out.
+            connectQueue.add(ConnectRequest.newConnectRequest(device, mac, connectTimeOut, listener, ++connectRequestOrder));
             WBleLog.writelog("addConnectQueue " + mac);
             if (isEmpty) { //如果队列为空 则开始连接
                 // The request just added is the only element here, so peek returns it. It stays in
@@ -738,8 +739,8 @@ public class BluetoothManage {
 
         @Override
         public int compareTo(ConnectRequest o) {
-            // This subtracts the two priorities. Priorities are queue sizes and stay small and
-            // non-negative, so the subtraction cannot overflow.
+            // This subtracts the two priorities. Priorities count requests and stay non-negative,
+            // so the subtraction cannot overflow.
             return this.getPriority() - o.getPriority();
         }
     }
@@ -801,11 +802,14 @@ public class BluetoothManage {
     }
 
     /**
-     * This overload does not check wlMap. An unknown MAC makes get return null and the disconnect
-     * call throws NullPointerException.
+     * An unknown MAC is only logged, as in the other overloads.
      */
     public void disconnect(final String mac) {
         WLDevice device = wlMap.get(mac);
+        if (device == null) {
+            saveFunctionCallLog(mac, "disconnect", 0, "", "DEVICE_NOT_EXISTS");
+            return;
+        }
         device.disconnect(new WLDeviceDisconnectCallback() {
             @Override
             public void onSucceed(WLDevice device) {

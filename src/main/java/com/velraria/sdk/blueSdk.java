@@ -378,8 +378,8 @@ public class blueSdk implements BluetoothManage.BlueListener, BluetoothManage.De
      */
     @JavascriptInterface
     public void blueDisconnect(String mac) {
-        // An empty mac is answered with an error callback and no disconnect is attempted.
-        if (mac.equals("")) {
+        // An empty or missing mac is answered with an error callback and no disconnect is attempted.
+        if (mac == null || mac.equals("")) {
             handler.post(() -> {
                 webView.evaluateJavascript("javascript:app.blueDisconnectError_callback('" + jsEscape(mac) + "')", value -> {
                 });

@@ -2,34 +2,45 @@ package com.solraren.blesdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.GattPeripheral;
 import com.solraren.blesdk.base.DfuService;
 import com.solraren.blesdk.base.WLDevice;
+import com.solraren.blesdk.base.WLDeviceScanResult;
 import com.solraren.blesdk.base.WWZLBLEManager;
 import com.solraren.blesdk.base.callback.WLDeviceCallbackException;
 import com.solraren.blesdk.base.callback.WLDeviceCommandCallback;
 import com.solraren.blesdk.base.callback.WLDeviceConnectCallback;
+import com.solraren.blesdk.base.callback.WLDeviceManagerScanCallback;
 import com.solraren.blesdk.base.callback.WLDeviceUpgradeCallback;
 import com.solraren.blesdk.base.device.WWZLBLEDefaultDevice;
 import com.solraren.blesdk.base.params.WLDeviceBatteryCommandParams;
+import com.solraren.blesdk.base.params.WLDeviceDataResetCommandParams;
+import com.solraren.blesdk.base.params.WLDevicePowerOffCommandParams;
+import com.solraren.blesdk.base.params.WLDeviceReStartCommandParams;
 import com.solraren.blesdk.base.params.WLDeviceRequestConnectCommandParams;
 import com.solraren.blesdk.base.params.WLDeviceSyncTimeCommandParams;
+import com.solraren.blesdk.base.protocol.WLDeviceCommonProtocol;
 import com.solraren.blesdk.base.result.WLDeviceBatteryCommandResult;
 import com.solraren.blesdk.base.result.WLDeviceBatteryEventResult;
 import com.solraren.blesdk.base.result.WLDeviceCommandResult;
 import com.solraren.blesdk.base.result.WLDeviceConnectResult;
 import com.solraren.blesdk.base.result.WLDeviceSyncTimeCommandResult;
+import com.solraren.blesdk.base.utils.HexStringUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +50,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
@@ -197,6 +210,81 @@ public class DefaultDeviceTest {
         Answer<WLDeviceCommandResult> tooLong = new Answer<>();
         shoe.command(WWZLBLEDefaultDevice.WL_CMD_REQUEST_CONNECT, new WLDeviceRequestConnectCommandParams("an-app-id-of-24-letters"), tooLong);
         assertEquals(403, tooLong.await());
+    }
+
+    @Test
+    public void aWriteOrReadTheDeviceRefusesIsNotTakenAsDone() throws InterruptedException {
+        connect();
+        GattPeripheral.awaitTimer(shoe);
+        // a first write the GATT layer is too busy to start is dropped, and the next goes out
+        shadowOf(shoe.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_POWER_OFF, new WLDevicePowerOffCommandParams());
+        shadowOf(shoe.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        Answer<WLDeviceBatteryCommandResult> battery = new Answer<>();
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_GET_BATTERY, new WLDeviceBatteryCommandParams(), 1, battery);
+        assertEquals(80, ((WLDeviceBatteryCommandResult) battery.await()).getBattery());
+
+        peripheral.writeStatus = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
+        Answer<WLDeviceSyncTimeCommandResult> time = new Answer<>();
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_SYNC_TIME, new WLDeviceSyncTimeCommandParams(new Date()), time);
+        assertFalse(((WLDeviceSyncTimeCommandResult) time.await()).isSuccess());
+
+        peripheral.readStatus = BluetoothGatt.GATT_READ_NOT_PERMITTED;
+        Answer<WLDeviceCommandResult> info = new Answer<>();
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_GET_INFO, null, 1, info);
+        assertEquals("no info from failed reads", 701, info.await());
+        assertNull(shoe.getInfo("serial"));
+    }
+
+    @Test
+    public void writesQueuedWhileOneIsInFlightGoOutOnceEachInOrder() throws InterruptedException {
+        connect();
+        peripheral.held = new ArrayList<>();
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_RESTART, new WLDeviceReStartCommandParams());
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_POWER_OFF, new WLDevicePowerOffCommandParams());
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_DATA_RESET, new WLDeviceDataResetCommandParams());
+        peripheral.held.remove(0).run();
+        peripheral.held.remove(0).run();
+        // the queue is down to the data reset in flight when the battery request comes
+        shoe.command(WWZLBLEDefaultDevice.WL_CMD_GET_BATTERY, new WLDeviceBatteryCommandParams());
+        peripheral.held.remove(0).run();
+        List<String> sent = new ArrayList<>();
+        for (byte[] bytes : peripheral.written) {
+            sent.add(HexStringUtils.bytesToHexString(bytes));
+        }
+        List<String> expected = new ArrayList<>();
+        for (byte[] bytes : new byte[][]{WLDeviceCommonProtocol.buildReStartCommand(), WLDeviceCommonProtocol.buildPowerOffCommand(),
+                WLDeviceCommonProtocol.buildDataResetCommand(), WLDeviceCommonProtocol.buildBatteryCommand()}) {
+            expected.add(HexStringUtils.bytesToHexString(bytes));
+        }
+        assertEquals(expected, sent.subList(sent.size() - 4, sent.size()));
+    }
+
+    @Test
+    public void aScanStartedAgainKeepsItsOwnTimeout() throws InterruptedException {
+        AtomicReference<Object> firstStopped = new AtomicReference<>(), stopped = new AtomicReference<>();
+        WWZLBLEManager.getInstance().scan(1, scanCallback(firstStopped));
+        WWZLBLEManager.getInstance().scan(3, scanCallback(stopped));
+        Thread.sleep(1500);
+        assertNull("not stopped by the first scan's timer", stopped.get());
+        assertEquals("stopped", await(stopped::get, 3000));
+    }
+
+    private static WLDeviceManagerScanCallback scanCallback(AtomicReference<Object> stopped) {
+        return new WLDeviceManagerScanCallback() {
+            @Override
+            public void onScanning(WLDeviceScanResult result) {
+            }
+
+            @Override
+            public void onStop() {
+                stopped.set("stopped");
+            }
+
+            @Override
+            public void onError(WLDeviceCallbackException e) {
+            }
+        };
     }
 
     @Test

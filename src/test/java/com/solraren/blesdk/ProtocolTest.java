@@ -5,14 +5,15 @@ import static org.junit.Assert.assertEquals;
 
 import com.solraren.blesdk.base.params.WLDeviceSyncTimeCommandParams;
 import com.solraren.blesdk.base.utils.HexStringUtils;
+import com.solraren.blesdk.base.utils.WWZLCommonFunc;
 import com.solraren.blesdk.lock.WLLockDeviceProtocol;
+import com.velraria.sdk.utils.CommonBLEFunc;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +39,9 @@ public class ProtocolTest {
 
     @Test
     public void syncTimeCommandCarriesTheTimeInSixFieldsLowByteFirst() {
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
-        byte[] command = new WLDeviceSyncTimeCommandParams(new Date()).toBytes();
+        Calendar given = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        given.set(2021, Calendar.MARCH, 4, 5, 6, 7);
+        byte[] command = new WLDeviceSyncTimeCommandParams(given.getTime()).toBytes();
         assertEquals(5, command.length);
         assertEquals(1, command[0]);
         // back in order: year-2010 (6 bits), month (4), day (5), hour (5), minute (6), second (6)
@@ -47,8 +49,23 @@ public class ProtocolTest {
         for (int i = 4; i >= 1; i--) {
             bits.append(HexStringUtils.byteToBit(command[i]));
         }
-        assertEquals(now.get(Calendar.YEAR) - 2010, Integer.parseInt(bits.substring(0, 6), 2));
-        assertEquals(now.get(Calendar.MONTH) + 1, Integer.parseInt(bits.substring(6, 10), 2));
-        assertEquals(now.get(Calendar.DATE), Integer.parseInt(bits.substring(10, 15), 2));
+        int[] fields = {11, 3, 4, 5, 6, 7};
+        int[] widths = {6, 4, 5, 5, 6, 6};
+        for (int i = 0, at = 0; i < fields.length; at += widths[i++]) {
+            assertEquals(fields[i], Integer.parseInt(bits.substring(at, at + widths[i]), 2));
+        }
+    }
+
+    @Test
+    public void dayGapsCountAcrossTheNewYear() {
+        Calendar start = Calendar.getInstance();
+        start.set(2023, Calendar.DECEMBER, 31, 12, 0);
+        Calendar end = Calendar.getInstance();
+        end.set(2024, Calendar.JANUARY, 1, 12, 0);
+        assertEquals(1, WWZLCommonFunc.getday(start.getTime(), end.getTime()));
+        assertEquals(1, CommonBLEFunc.getday(start.getTime(), end.getTime()));
+        end.set(2024, Calendar.JANUARY, 2, 9, 0);
+        assertEquals(2, WWZLCommonFunc.getday(start.getTime(), end.getTime()));
+        assertEquals(2, CommonBLEFunc.getday(start.getTime(), end.getTime()));
     }
 }

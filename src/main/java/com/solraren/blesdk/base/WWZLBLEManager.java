@@ -211,7 +211,9 @@ public class WWZLBLEManager implements WLDeviceManager {
                     case BluetoothAdapter.STATE_OFF://蓝牙已关闭
                         // The LE scanner belongs to the running adapter, so it is dropped here and
                         // fetched again on STATE_ON. Until that happens, a scan or stop would hit
-                        // a null scanner.
+                        // a null scanner. A running scan is stopped first, so its timer ends and
+                        // its callback gets onStop.
+                        if (isScanning) stop();
                         scanner = null;
                         isScanning = false;
                         if (blueListener != null)
@@ -255,7 +257,7 @@ public class WWZLBLEManager implements WLDeviceManager {
     */
     //扫描模式需要API>=21
     private BluetoothLeScanner scanner;
-    private void startBluetoothScan() {
+    private synchronized void startBluetoothScan() {
 
         if (!mBluetoothAdapter.isEnabled())
             return;
@@ -296,7 +298,11 @@ public class WWZLBLEManager implements WLDeviceManager {
         this.wlDeviceManagerScanCallback = callback;
 
         // The timeout is in seconds, so 10 gives a 10000 ms timer. Zero or a negative value
-        // schedules no automatic stop, and the scan runs until stop is called.
+        // schedules no automatic stop, and the scan runs until stop is called. An earlier scan's
+        // timer is cancelled, so it cannot stop this scan.
+        if (timer != null) {
+            timer.cancel();
+        }
         if (timeout > 0) {
             timer = new Timer();
             timer.schedule(new TimerTask() {
@@ -399,6 +405,7 @@ public class WWZLBLEManager implements WLDeviceManager {
 
                 cb.onError(new WLDeviceCallbackException(701, "timeout=" + timeout + "s"));
                 mBluetoothAdapter.stopLeScan(callback);
+                timer.cancel();
             }
         }, timeout * 1000);
 

@@ -418,9 +418,9 @@ public class CommonBLEFunc {
      */
     public static String getWeekOfDate(Date date) {
         String[] weekDays = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
-        // Unlike the formatters, this uses the device's default calendar and zone, so near
-        // midnight the weekday can differ from the GMT+8 date printed beside it in long2time.
-        Calendar cal = Calendar.getInstance();
+        // Like the formatters, this reads the weekday in GMT+8, so it matches the date printed
+        // beside it in long2time.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         cal.setTime(date);
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, so subtracting 1 gives an index from 0 to 6 that
         // matches the array. The clamp below only guards against a value under 1.
@@ -454,13 +454,13 @@ public class CommonBLEFunc {
      * @return
      */
     public static int getday(Date start, Date end) {
-        // Compares only day-of-year in the device zone, so the years are ignored. From Dec 31 to
-        // Jan 1 this gives a negative count. A same-day pair returns 1, not 0.
+        // Compares the days counted from 1970 in the device zone, so from Dec 31 to Jan 1 this
+        // gives 1. A same-day pair returns 1, not 0.
         Calendar aCalendar = Calendar.getInstance();
         aCalendar.setTime(start);
-        int day1 = aCalendar.get(Calendar.DAY_OF_YEAR);
+        int day1 = (int) ((start.getTime() + aCalendar.getTimeZone().getOffset(start.getTime())) / 86400000L);
         aCalendar.setTime(end);
-        int day2 = aCalendar.get(Calendar.DAY_OF_YEAR);
+        int day2 = (int) ((end.getTime() + aCalendar.getTimeZone().getOffset(end.getTime())) / 86400000L);
         int days = day2 - day1;
         if (days == 0) {
             return 1;

@@ -434,6 +434,8 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
+            // A failed read stores nothing; a failed IEEE read leaves GET_INFO to its timeout.
+            if (status != BluetoothGatt.GATT_SUCCESS) return;
             UUID characteristicsUUID = characteristic.getUuid();
 
             if (characteristicsUUID.equals(INFORMATION_DEVICE_TYPE_CHARACTERISTICS_UUID)) {
@@ -488,39 +490,40 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
 
             if (characteristicsUUID.equals(PARAMETERS_SETTING_CHARACTERISTICS_UUID) && values != null) {
                 // Write acknowledgements on the parameter characteristic are matched by the first
-                // byte: 1 is time sync, 6 is a control group selected by the second byte. Success
-                // is reported as soon as the write completes, without waiting for a device reply.
+                // byte: 1 is time sync, 6 is a control group selected by the second byte. The
+                // write's status is reported as soon as it completes, without waiting for a device
+                // reply.
                 // Reading values[1] or values[2] assumes the written frame is long enough.
                 int pType = values[0] & 0xff;
 
                 if (pType == 1) {
-                    fireCommand(WL_CMD_SYNC_TIME, new WLDeviceSyncTimeCommandResult(true));
+                    fireCommand(WL_CMD_SYNC_TIME, new WLDeviceSyncTimeCommandResult(status == BluetoothGatt.GATT_SUCCESS));
                 } else if (pType == 6) {
                     int rsType = values[1] & 0xff;
                     switch (rsType) {
                         case 1:
-                            fireCommand(WL_CMD_RESTART, new WLDeviceCommonCommandResult(true));
+                            fireCommand(WL_CMD_RESTART, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
                             break;
                         case 2:
                             // Subtype 2 is split again by the third byte: 1 removes the binding, 2
                             // resets data; other values fire nothing.
                             int rebootRestore = values[2] & 0xff;
                             if (rebootRestore == 1) {
-                                fireCommand(WL_CMD_REMOVE_BIND, new WLDeviceCommonCommandResult(true));
+                                fireCommand(WL_CMD_REMOVE_BIND, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
                             } else if (rebootRestore == 2) {
-                                fireCommand(WL_CMD_DATA_RESET, new WLDeviceCommonCommandResult(true));
+                                fireCommand(WL_CMD_DATA_RESET, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
                             }
                             break;
                         case 3:
-                            fireCommand(WL_CMD_POWER_OFF, new WLDeviceCommonCommandResult(true));
+                            fireCommand(WL_CMD_POWER_OFF, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
                             break;
                     }
                 }
             }
-            // Any completed write to the data-clear characteristic counts as a successful clear,
-            // whatever bytes were written.
+            // Any completed write to the data-clear characteristic reports the clear with the
+            // write's status, whatever bytes were written.
             if (characteristicsUUID.equals(DATA_CLEAR_CHARACTERISTICS_UUID) && values != null) {
-                fireCommand(WL_CMD_CLEAR_DATA, new WLDeviceClearDataCommandResult(true));
+                fireCommand(WL_CMD_CLEAR_DATA, new WLDeviceClearDataCommandResult(status == BluetoothGatt.GATT_SUCCESS));
             }
         }
 

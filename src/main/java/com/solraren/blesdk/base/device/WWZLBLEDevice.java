@@ -85,6 +85,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
     private final Map<String, Set<WLDeviceEventCallback>> listeners = new HashMap<>();
     private final Map<String, WLDeviceCommandCallback> commandCallbackMap = new HashMap<>();
     private final Queue<Request> queue = new PriorityBlockingQueue<>();
+    private int requestOrder;
     private final ExecutorService eventExecutor = Executors.newFixedThreadPool(5);
     private final ExecutorService commandExecutors = Executors.newFixedThreadPool(5);
 
@@ -151,7 +152,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
         }
         isUpgrading = true;
         // Progress, completion and errors come through dfuProgressListener, which clears
-        // isUpgrading on completion, abort or error.
+        // isUpgrading and unregisters itself on completion, abort or error.
         DfuServiceListenerHelper.registerProgressListener(WWZLBLEManager.getInstance().getContext(), dfuProgressListener);
         DfuServiceInitiator dfuServiceInitiator = new DfuServiceInitiator(MAC)
                 .setDisableNotification(true)
@@ -546,6 +547,9 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 gatt.disconnect();
                 afterDisconnectedClearCommand();
                 destroyConnect();
+                if (state == BLE_CONNECT_STATE_CONNECTING) {
+                    onConnectedCallback(new WLDeviceCallbackException(501));
+                }
                 state = BLE_CONNECT_STATE_DISCONNECTED;
                 onDisconnectedCallback(null);
             }
@@ -662,9 +666,12 @@ public abstract class WWZLBLEDevice implements WLDevice {
     protected void fireEvent(String key, WLDeviceEventResult result) {
         if (listeners.containsKey(key)) {
             eventExecutor.execute(() -> {
-                Set<WLDeviceEventCallback> set = listeners.get(key);
-                // Iterates the live set without the listeners lock, so on()/un() during delivery
-                // can race with it.
+                Set<WLDeviceEventCallback> set;
+                // Iterates a copy taken under the listeners lock, so on()/un() during delivery
+                // cannot race with it.
+                synchronized (listeners) {
+                    set = new LinkedHashSet<>(listeners.get(key));
+                }
                 for (WLDeviceEventCallback cb : set) {
                     cb.onData(WWZLBLEDevice.this, result);
                 }
@@ -733,14 +740,15 @@ public abstract class WWZLBLEDevice implements WLDevice {
     public void notify(UUID service, UUID characteristic, boolean enable) {
         synchronized (queue) {
             WLog.d(TAG, String.format("[%s] notify %s & %s [%s]", bluetoothDevice.getAddress(), service.toString(), characteristic.toString(), String.valueOf(enable)));
-            // Notification requests always get priority 0, so they can sort ahead of writes
-            // already waiting in the queue.
-            Request item = enable ? Request.newEnableNotificationRequest(service, characteristic, 0) : Request.newDisableNotificationRequest(service, characteristic, 0);
+            // Notification requests take the priority of the request in flight (0 with none), so
+            // they sort ahead of writes already waiting in the queue but stay behind the head.
+            int priority = queue.isEmpty() ? 0 : queue.peek().getPriority();
+            Request item = enable ? Request.newEnableNotificationRequest(service, characteristic, priority) : Request.newDisableNotificationRequest(service, characteristic, priority);
             queue.add(item);
             // Sent at once only when this request is the sole entry; otherwise next() sends it
-            // when it reaches the head.
-            if (queue.size() == 1) {
-                internalNotification(item);
+            // when it reaches the head. One that cannot be sent is dropped for the next.
+            if (queue.size() == 1 && !internalNotification(item)) {
+                next();
             }
         }
     }
@@ -758,27 +766,27 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 WLog.d(TAG, "LT CMD");
                 // The 6e400001 service is queued as a single request whatever its length, so its
                 // payload is not split here.
-                queue.add(Request.newWriteRequest(service, characteristic, data, queue.size()));
+                queue.add(Request.newWriteRequest(service, characteristic, data, ++requestOrder));
             } else {
                 if (data.length > 20) {
                     // split into 20-byte packets
                     ByteBuffer buffer = ByteBuffer.wrap(data);
                     // Writes to any service but the 6e400001 one are split into packets of at most
                     // 20 bytes, queued in order. Example: 45 bytes become packets of 20, 20 and 5,
-                    // each with priority equal to the queue size when it was added.
+                    // each with the next request order as its priority.
                     while (buffer.remaining() > 0) {
                         byte[] nextBytes = new byte[buffer.remaining() >= 20 ? 20 : buffer.remaining()];
                         buffer.get(nextBytes);
-                        queue.add(Request.newWriteRequest(service, characteristic, nextBytes, queue.size()));
+                        queue.add(Request.newWriteRequest(service, characteristic, nextBytes, ++requestOrder));
                     }
                 } else {
-                    queue.add(Request.newWriteRequest(service, characteristic, data, queue.size()));
+                    queue.add(Request.newWriteRequest(service, characteristic, data, ++requestOrder));
                 }
             }
 
             WLog.d(TAG, String.format("[%s] write data to %s & %s [%s]", bluetoothDevice.getAddress(), service.toString(), characteristic.toString(), HexStringUtils.bytesToHexString(data)));
-            if (startNow) {
-                internalWrite(queue.peek());
+            if (startNow && !internalWrite(queue.peek())) {
+                next();
             }
         }
     }
@@ -789,10 +797,10 @@ public abstract class WWZLBLEDevice implements WLDevice {
         }
         synchronized (queue) {
             WLog.d(TAG, String.format("[%s] read data to %s & %s", bluetoothDevice.getAddress(), service.toString(), characteristic.toString()));
-            Request item = Request.newReadDescriptorRequest(service, characteristic, queue.size());
+            Request item = Request.newReadDescriptorRequest(service, characteristic, ++requestOrder);
             queue.add(item);
-            if (queue.size() == 1) {
-                internalRead(item);
+            if (queue.size() == 1 && !internalRead(item)) {
+                next();
             }
         }
     }
@@ -849,7 +857,8 @@ public abstract class WWZLBLEDevice implements WLDevice {
 
     /**
      * Moves the request queue forward. Runs from every read, write and descriptor callback, so
-     * each GATT operation has to end in one of those callbacks, or the queue stalls.
+     * each GATT operation has to end in one of those callbacks, or the queue stalls; a request
+     * that cannot be sent is dropped and the next one sent.
      */
     private boolean next() {
         Request item;
@@ -881,6 +890,9 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 }
             }
             afterRequest(item, result);
+            if (!result) {
+                return next();
+            }
         }
         return result;
     }
@@ -1122,9 +1134,9 @@ public abstract class WWZLBLEDevice implements WLDevice {
 
         @Override
         public int compareTo(Request o) {
-            // Lower priority values are served first. Priority is the queue size at insertion, so
-            // requests queued together keep their insertion order, but a request added after the
-            // queue has drained gets priority 0 again.
+            // Lower priority values are served first. Reads and writes take a rising request
+            // order, so they keep their insertion order and never sort ahead of the request in
+            // flight.
             return getPriority() - o.getPriority();
         }
 
@@ -1220,6 +1232,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 handler.post(() -> mWlDeviceUpgradeCallback.onSuccess(WWZLBLEDevice.this));
             }
             isUpgrading = false;
+            DfuServiceListenerHelper.unregisterProgressListener(WWZLBLEManager.getInstance().getContext(), this);
         }
 
         @Override
@@ -1230,6 +1243,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 handler.post(() -> mWlDeviceUpgradeCallback.onError(WWZLBLEDevice.this, new WLDeviceCallbackException(899)));
             }
             isUpgrading = false;
+            DfuServiceListenerHelper.unregisterProgressListener(WWZLBLEManager.getInstance().getContext(), this);
         }
 
         @Override
@@ -1239,6 +1253,7 @@ public abstract class WWZLBLEDevice implements WLDevice {
                 handler.post(() -> mWlDeviceUpgradeCallback.onError(WWZLBLEDevice.this, new WLDeviceCallbackException(899)));
             }
             isUpgrading = false;
+            DfuServiceListenerHelper.unregisterProgressListener(WWZLBLEManager.getInstance().getContext(), this);
         }
     };
 }

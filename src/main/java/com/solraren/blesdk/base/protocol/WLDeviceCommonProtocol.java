@@ -56,13 +56,14 @@ public class WLDeviceCommonProtocol {
 
 
     /**
-     * 时间转换，使用当前时间
+     * 时间转换，使用给定时间
      */
     public static byte[] getTimeByte(Date date) {
         // The fields are read from the Calendar in Asia/Shanghai time. The year must fall in 2010
         // to 2073 to fit in 6 bits.
         byte[] timeData = new byte[4];
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR) - 2010;
         int month = calendar.get(Calendar.MONTH) + 1;
         int day = calendar.get(Calendar.DATE);

@@ -349,9 +349,9 @@ public class WWZLCommonFunc {
 
     public static String getWeekOfDate(Date date) {
         String[] weekDays = {"星期日", "星期一", "星期二", "星期三", "星期四", "星期五", "星期六"};
-        // Unlike the formatters, the weekday comes from the device's default zone, so near
-        // midnight it can differ from the GMT+8 date shown beside it.
-        Calendar cal = Calendar.getInstance();
+        // Like the formatters, the weekday is read in GMT+8, so it matches the date shown beside
+        // it.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+8"));
         cal.setTime(date);
 
         // DAY_OF_WEEK runs from 1 (Sunday) to 7, giving index 0 to 6; the clamp never fires on
@@ -383,17 +383,17 @@ public class WWZLCommonFunc {
         int day1;
         int day2;
 
-        // Uses the device default zone and compares only DAY_OF_YEAR, so dates in different years
-        // give wrong gaps.
+        // Uses the device default zone and compares the days counted from 1970, so dates in
+        // different years give the right gap.
         Calendar aCalendar = Calendar.getInstance();
 
         aCalendar.setTime(date1);
 
-        day1 = aCalendar.get(Calendar.DAY_OF_YEAR);
+        day1 = (int) ((date1.getTime() + aCalendar.getTimeZone().getOffset(date1.getTime())) / 86400000L);
 
         aCalendar.setTime(date2);
 
-        day2 = aCalendar.get(Calendar.DAY_OF_YEAR);
+        day2 = (int) ((date2.getTime() + aCalendar.getTimeZone().getOffset(date2.getTime())) / 86400000L);
         int day = day2 - day1;
         // A same-day pair counts as 1, so the result never distinguishes 0 from 1 day.
         if (day == 0) day = 1;
