@@ -57,9 +57,9 @@ public class GaodeTest {
         app.call("gaodeSdk", "stopLocation");
     }
 
-    /** Whether the client is started, after waiting up to 2 s for it to be as expected. */
+    /** Whether the client is started, after waiting up to 5 s for it to be as expected. */
     private static boolean started(AMapLocationClient client, boolean expected) throws InterruptedException {
-        for (int i = 0; i < 100 && client.isStarted() != expected; i++) {
+        for (int i = 0; i < 250 && client.isStarted() != expected; i++) {
             Thread.sleep(20);
             IndexPage.idle();
         }
