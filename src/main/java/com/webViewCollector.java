@@ -183,6 +183,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
         //判断Fragment是否存在
         if (fragmentIsExist(pageTag)) {
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(pageTag);
+            if (!fragment.isStateSaved()) fragment.setArguments(bundle);
 
             if (fragment.getFragmentManager() != null) {
 
