@@ -116,7 +116,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
         if (animationType.equals("") || animationType.equals("none")) {
             if (fragment != null) {
-                getSupportFragmentManager().beginTransaction().hide(fragment).commit();
+                getSupportFragmentManager().beginTransaction().hide(fragment).commitAllowingStateLoss();
             }
         } else {
             if (fragment != null) {
@@ -138,7 +138,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
             Fragment pFrg = getSupportFragmentManager().findFragmentByTag(frList.get(frList.indexOf(fragment.getTag()) - 1));
 
             fTransaction = setAnimation("slide-out-right");
-            fTransaction.hide(fragment).show(pFrg).commit();
+            fTransaction.hide(fragment).show(pFrg).commitAllowingStateLoss();
             if (creatPageList.indexOf(fragment.getTag()) > -1) {
                 creatPageList.remove(fragment.getTag());
             }
@@ -263,7 +263,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 }
             } else {
                 fTransaction.hide(fragment);
-                fTransaction.commit();
+                fTransaction.commitAllowingStateLoss();
             }
         } else {
 
@@ -376,9 +376,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
                 frList.remove(frg.getTag());
 
-                // Each removal is its own commit, which throws if the activity state is already
-                // saved.
-                getSupportFragmentManager().beginTransaction().remove(frg).commit();
+                // Each removal is its own commit, allowed after the activity state is saved.
+                getSupportFragmentManager().beginTransaction().remove(frg).commitAllowingStateLoss();
 
             }
 

@@ -128,13 +128,19 @@ public class PageStackTest {
     }
 
     @Test
-    public void aPageShownAgainAfterTheStateIsSavedKeepsItsParam() {
+    public void thePagesChangeAfterTheStateIsSaved() {
         app.call("webViewFragment", "createPage", "index.html", "a", "{\"k\":1}", 0, 0, true, "");
         app.call("webViewFragment", "createPage", "index.html", "b", "", 0, 0, true, "");
         app.controller.pause().stop();
         app.call("webViewFragment", "navigateTo", "index.html", "a", "{\"k\":2}", "");
         assertFalse(page("a").isHidden());
-        assertEquals("{\"k\":1}", page("a").getArguments().getString("param"));
+        assertEquals("shown with the param it had", "{\"k\":1}", page("a").getArguments().getString("param"));
+        app.call("webViewFragment", "backPage");
+        assertFalse(page("b").isHidden());
+        app.call("webViewFragment", "hidePage", "b", "none");
+        assertTrue(page("b").isHidden());
+        app.call("webViewFragment", "closeAllpage", "index");
+        assertEquals(List.of("index"), tags());
     }
 
     @Test
