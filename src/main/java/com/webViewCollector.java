@@ -407,7 +407,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
             Intent intent = new Intent("setPrarm");
             intent.putExtra("data", "KEYCODE_BACK");
             // With no fragment visible the tag is null and no page takes the broadcast.
-            intent.putExtra("curTag", getCurrentFragment() == null ? null : getCurrentFragment().getTag());
+            Fragment current = getCurrentFragment();
+            intent.putExtra("curTag", current == null ? null : current.getTag());
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             // Consuming the event stops the default back handling from finishing the activity.
             return true;

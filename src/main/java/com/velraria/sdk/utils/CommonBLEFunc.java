@@ -458,9 +458,9 @@ public class CommonBLEFunc {
         // gives 1. A same-day pair returns 1, not 0.
         Calendar aCalendar = Calendar.getInstance();
         aCalendar.setTime(start);
-        int day1 = (int) ((start.getTime() + aCalendar.getTimeZone().getOffset(start.getTime())) / 86400000L);
+        int day1 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
         aCalendar.setTime(end);
-        int day2 = (int) ((end.getTime() + aCalendar.getTimeZone().getOffset(end.getTime())) / 86400000L);
+        int day2 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
         int days = day2 - day1;
         if (days == 0) {
             return 1;

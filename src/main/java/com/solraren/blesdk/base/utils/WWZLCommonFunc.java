@@ -389,11 +389,11 @@ public class WWZLCommonFunc {
 
         aCalendar.setTime(date1);
 
-        day1 = (int) ((date1.getTime() + aCalendar.getTimeZone().getOffset(date1.getTime())) / 86400000L);
+        day1 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
 
         aCalendar.setTime(date2);
 
-        day2 = (int) ((date2.getTime() + aCalendar.getTimeZone().getOffset(date2.getTime())) / 86400000L);
+        day2 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
         int day = day2 - day1;
         // A same-day pair counts as 1, so the result never distinguishes 0 from 1 day.
         if (day == 0) day = 1;
