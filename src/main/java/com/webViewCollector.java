@@ -90,7 +90,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
     @Override
     public void navigateTo(String pageUrl, String pageTag, String JsonParam, String animationType) {
 
-        manageFragment1(pageUrl, pageTag, JsonParam, 0, 0, true, animationType);
+        manageFragment(pageUrl, pageTag, JsonParam, 0, 0, true, animationType);
     }
 
     @Override
@@ -164,11 +164,11 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
         if (creatPageList.indexOf(pageTag) == -1) {
             creatPageList.add(pageTag);
         }
-        manageFragment1(pageUrl, pageTag, JsonParam, top, bottom, isShow, animationType);
+        manageFragment(pageUrl, pageTag, JsonParam, top, bottom, isShow, animationType);
     }
 
 
-    public void manageFragment1(String pageUrl, String pageTag, String JsonParam, int top, int bottom, boolean isShow, String animationType) {
+    public void manageFragment(String pageUrl, String pageTag, String JsonParam, int top, int bottom, boolean isShow, String animationType) {
 
         Bundle bundle = new Bundle();
         bundle.putString("param", JsonParam);
@@ -304,8 +304,8 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 }
                 fTransaction.commitAllowingStateLoss();
             } else {
-                webViewFragment web1 = new webViewFragment();
-                web1.setResultListener(this);
+                webViewFragment webFragment = new webViewFragment();
+                webFragment.setResultListener(this);
                 // An http or https url is loaded as given; other values are resolved against the
                 // bundled web assets folder.
                 if (URLUtil.isNetworkUrl(pageUrl)) {
@@ -322,7 +322,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                 float floatBottom = (bottom * density);
 
                 //有小数就强制-1执行
-                if (density != (float) intDensity) {
+                if (density != intDensity) {
 
                     bundle.putInt("pageTop", ((int) floatTop) - 1);
                     bundle.putInt("pageBottom", ((int) floatBottom) - 1);
@@ -331,14 +331,14 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
                     bundle.putInt("pageTop", (int) floatTop);
                     bundle.putInt("pageBottom", (int) floatBottom);
                 }
-                web1.setArguments(bundle);
+                webFragment.setArguments(bundle);
                 //设置过渡动画
                 fTransaction = setAnimation(animationType);
-                fTransaction.add(R.id.con, web1, pageTag);
+                fTransaction.add(R.id.con, webFragment, pageTag);
                 Fragment cfra = getCurrentFragment();
                 if (isShow) {
 
-                    fTransaction.show(web1);
+                    fTransaction.show(webFragment);
                     if (cfra != null) {
                         if (!cfra.getTag().equals("index")) {
                             fTransaction.hide(cfra);
@@ -353,7 +353,7 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
                     frList.add(pageTag);
                 } else {
-                    fTransaction.hide(web1);
+                    fTransaction.hide(webFragment);
                 }
                 // Hidden pages are still recorded in frList, appended once.
                 if (frList.indexOf(pageTag) == -1) {
