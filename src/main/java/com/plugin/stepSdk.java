@@ -66,8 +66,7 @@ public class stepSdk{
         private static final int SAMPLESTATUS_END = 0;
         private static final int SAMPLESTATUS_START = 1;
         /**
-         * Must equal the lengths of smothbufa and smothbufb; the shift loops and averages use this
-         * constant, not the array length.
+         * Length of smothbufa and smothbufb, the window of each moving average.
          */
         private static final int smoth_buflen = 10;
         /**
@@ -76,8 +75,8 @@ public class stepSdk{
          */
         private static final float samplestatusSwitchthreshold = 1.5f;
         private int total_steps = 0;//总步数
-        private float smothbufa[] = new float [10];
-        private float smothbufb[] = new float [10];
+        private float smothbufa[] = new float [smoth_buflen];
+        private float smothbufb[] = new float [smoth_buflen];
         private float smothbufa_sum = 0;
         private float smothbufb_sum = 0;
         private double X_filter_beforex[] = new double[4];
@@ -86,7 +85,7 @@ public class stepSdk{
         private double Y_filter_beforey[] = new double[4];
         private double Z_filter_beforex[] = new double[4];
         private double Z_filter_beforey[] = new double[4];
-        private int samplestatus = 0;
+        private int samplestatus = SAMPLESTATUS_END;
         private float baselinevalueMin = 0;
         private float baselinevalueMax = 0;
         /**

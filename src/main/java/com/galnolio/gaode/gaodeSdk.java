@@ -60,8 +60,7 @@ public class gaodeSdk {
             // kalmanFilterPoint.
             mpathSmoothTool.setIntensity(4);
             List<LatLng> pathoptimizeList = mpathSmoothTool.pathOptimize(originlist);
-            String st = JSON.toJSONString(pathoptimizeList);
-            return st;
+            return JSON.toJSONString(pathoptimizeList);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -393,7 +392,7 @@ public class gaodeSdk {
 
             lastLocation_x = oldValue_x;
             currentLocation_x = value_x;
-            // x holds longitude and y holds latitude; line 604 maps them back as LatLng(y, x).
+            // x holds longitude and y holds latitude; the result maps them back as LatLng(y, x).
             gauss_x = Math.sqrt(pdelt_x * pdelt_x + mdelt_x * mdelt_x) + processNoise;
 
             // With zero noise, the gain lies between 0 and 1. With the initial values, gauss is
