@@ -143,14 +143,14 @@ public class WWZLBLEManager implements WLDeviceManager {
      */
     public boolean checkBLEPermission(){
 
-        int flag1 = ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int flag2 = ContextCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH);
-        int flag3 = ContextCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH_ADMIN);
-        int flag4 = ContextCompat.checkSelfPermission(con, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int flag5 = ContextCompat.checkSelfPermission(con, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return flag1 == PackageManager.PERMISSION_GRANTED && flag2 == PackageManager.PERMISSION_GRANTED
-                && flag3 == PackageManager.PERMISSION_GRANTED && flag4 == PackageManager.PERMISSION_GRANTED
-                && flag5 == PackageManager.PERMISSION_GRANTED;
+        int locationPermission = ContextCompat.checkSelfPermission(con, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int bluetoothPermission = ContextCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH);
+        int bluetoothAdminPermission = ContextCompat.checkSelfPermission(con, Manifest.permission.BLUETOOTH_ADMIN);
+        int writeStoragePermission = ContextCompat.checkSelfPermission(con, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStoragePermission = ContextCompat.checkSelfPermission(con, Manifest.permission.READ_EXTERNAL_STORAGE);
+        return locationPermission == PackageManager.PERMISSION_GRANTED && bluetoothPermission == PackageManager.PERMISSION_GRANTED
+                && bluetoothAdminPermission == PackageManager.PERMISSION_GRANTED && writeStoragePermission == PackageManager.PERMISSION_GRANTED
+                && readStoragePermission == PackageManager.PERMISSION_GRANTED;
     }
     /**
      * Each missing permission is requested on its own with request code 1, so the Activity may see
@@ -203,9 +203,9 @@ public class WWZLBLEManager implements WLDeviceManager {
             }
 
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                // The default is Integer.MIN_VALUE, which matches no adapter state, so the switch
-                // ignores an intent that carries no state.
-                int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0x80000000);
+                // The default matches no adapter state, so the switch ignores an intent that
+                // carries no state.
+                int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
 
                 switch (blueState) {
                     case BluetoothAdapter.STATE_OFF://蓝牙已关闭

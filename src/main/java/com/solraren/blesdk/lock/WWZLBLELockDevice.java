@@ -69,7 +69,7 @@ public class WWZLBLELockDevice extends WWZLBLEDevice {
     @Override
     protected WWZLBLEDevice.CommandChannelInfo getCommandChannelInfo(String command) {
         WWZLBLEDevice.CommandChannelInfo info = null;
-        if ("WL_CMD_OPEN_LOCK".equals(command) || "WL_CMD_REQUEST_TRANSMIT".equals(command)) {
+        if (WL_CMD_OPEN_LOCK.equals(command) || WL_CMD_REQUEST_TRANSMIT.equals(command)) {
             info = new CommandChannelInfo(command, LOCK_SERVICE_UUID, LOCK_WRITE_CHARACTERISTICS_UUID);
         }
         return info;
@@ -86,7 +86,7 @@ public class WWZLBLELockDevice extends WWZLBLEDevice {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
-                if (status == 0) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     List<BluetoothGattService> mServices = gatt.getServices();
                     if (!isFindService(mServices, LOCK_SERVICE_UUID)) {
                         fireConnected(new WLDeviceCallbackException(502));
@@ -94,9 +94,8 @@ public class WWZLBLELockDevice extends WWZLBLEDevice {
                     }
                     handler.post(() -> {
                         WWZLBLELockDevice.this.notify(LOCK_SERVICE_UUID, LOCK_NOTIFY_CHARACTERISTICS_UUID, true);
-                        WLDeviceCallbackException ex = null;
-                        fireConnected(ex);
-                        onConnectedCallback(ex);
+                        fireConnected(null);
+                        onConnectedCallback(null);
                     });
                 }
 
@@ -128,8 +127,8 @@ public class WWZLBLELockDevice extends WWZLBLEDevice {
                         manufacturerId[0] = value[0];
                         manufacturerId[1] = value[1];
                         String manufacturer = HexStringUtils.bytesToHexString(manufacturerId);
-                        int result = ((int) value[4] & 0x000000FF);
-                        int checkNum = ((int) value[5] & 0x000000FF);
+                        int result = value[4] & 0xFF;
+                        int checkNum = value[5] & 0xFF;
                         fireCommand(WL_CMD_OPEN_LOCK, new WLDeviceOpenLockCommandResult(manufacturer, result, checkNum));
                     } else if (value.length <= 2) {
                         TRANSMIT_STATE = new String(value);

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * 通用的W Zl Bledevice
+ * 通用的WWZLBLEDevice
  *
  *  */
 public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
@@ -189,7 +189,7 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
 
     @Override
     public synchronized void command(String cmd, WLDeviceCommandParams params, WLDeviceCommandCallback callback) {
-        // Default timeout is 30; its unit is whatever the base class uses.
+        // Default timeout is 30 seconds.
         command(cmd, params, 30, callback);
     }
 
@@ -440,30 +440,30 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
 
             if (characteristicsUUID.equals(INFORMATION_DEVICE_TYPE_CHARACTERISTICS_UUID)) {
                 //Device Type                                                  00002a24-0000-1000-8000-00805f9b34fb
-                info.put("deviceType", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_TYPE, new String(characteristic.getValue()));
             }
 
             if (characteristicsUUID.equals(INFORMATION_SERIAL_CHARACTERISTICS_UUID)) {
                 //Serial Number                                                00002a25-0000-1000-8000-00805f9b34fb  设备序列号
-                info.put("serial", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_SERIAL, new String(characteristic.getValue()));
             }
 
             if (characteristicsUUID.equals(INFORMATION_FIRMWARE_CHARACTERISTICS_UUID)) {
                 //Firmware Revision                                            00002a26-0000-1000-8000-00805f9b34fb  固件
-                info.put("firmware", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_FIRMWARE, new String(characteristic.getValue()));
             }
 
             if (characteristicsUUID.equals(INFORMATION_HARDWARE_CHARACTERISTICS_UUID)) {
                 //Hardware Revision                                            00002a27-0000-1000-8000-00805f9b34fb
-                info.put("hardware", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_HARDWARE, new String(characteristic.getValue()));
             }
             if (characteristicsUUID.equals(INFORMATION_FIRMWARE_VERSION_TIME_CHARACTERISTICS_UUID)) {
                 //Firmware Version Time                                        00002a08-0000-1000-8000-00805f9b34fb 固件版本时间
-                info.put("versionTime", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_FIRMWARE_VERSION_TIME, new String(characteristic.getValue()));
             }
             if (characteristicsUUID.equals(INFORMATION_MANUFACTURER_CHARACTERISTICS_UUID)) {
                 //Manufacturer Name                                     00002a29-0000-1000-8000-00805f9b34fb   制造商名称
-                info.put("manufacturer", new String(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_MANUFACTURER, new String(characteristic.getValue()));
             }
 
             // IEEE is read last in the GET_INFO sequence, so its reply is taken as the end of the
@@ -472,7 +472,7 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
             // result before all fields arrive.
             if (characteristicsUUID.equals(INFORMATION_IEEE_CHARACTERISTICS_UUID)) {
                 //IEEE
-                info.put("ieee", HexStringUtils.bytesToHexString(characteristic.getValue()));
+                info.put(WL_DEVICE_INFO_IEEE, HexStringUtils.bytesToHexString(characteristic.getValue()));
 
                 isInfoRead = true;
                 fireCommand(WL_CMD_GET_INFO, new WLDeviceInfoResult(info));
@@ -545,7 +545,7 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
                 if (pType == 2) {
                     // 读取电量
                     int powerUnit = realValues[0] & 0xff;
-                    info.put("battery", "" + powerUnit);
+                    info.put(WL_DEVICE_INFO_BATTERY, "" + powerUnit);
                     isBatteryRead = true;
                     // A one-byte battery payload answers the pending command with level only; a
                     // two-byte payload also carries charge state and additionally raises

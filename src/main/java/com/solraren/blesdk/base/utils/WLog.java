@@ -20,9 +20,8 @@ public class WLog {
 
 
     public static void i(String tag, String msg) {
-        // Info and error output is always logged. The isDebugLog result here is ignored.
+        // Info and error output is always logged.
         Log.i(tag, msg);
-        WWZLBLEManager.getInstance().isDebugLog();
     }
 
     public static void e(String tag, String msg) {
