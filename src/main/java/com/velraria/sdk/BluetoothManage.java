@@ -371,7 +371,7 @@ public class BluetoothManage {
         public void onLeScan(final BluetoothDevice device,
                              final int rssi,
                              byte[] scanRecord) {
-            // This callback is the one used before API 21. The code shown here never registers it.
+            // This callback is the one used before API 21. Nothing registers it.
             if (blueListenerHashSet != null && blueListenerHashSet.size() > 0) {
                 for (BlueListener blueListener : blueListenerHashSet) {
                     blueListener.finding(device, device.getAddress(), device.getName(), rssi);
@@ -584,7 +584,7 @@ public class BluetoothManage {
                     listener.onScanError(e);
                     // On error code 501 the MAC is also removed from wlMap before the blue
                     // listeners are told that the connect failed.
-                    if (e.getCode() == 501) {
+                    if (e.getCode() == ErrorCodeUtil.IS_DISCONNECTED) {
                       wlMap.remove(mac);
                     }
                     sendConnectFail(mac);
@@ -765,7 +765,7 @@ public class BluetoothManage {
                 public void onError(WLDevice device, WLDeviceCallbackException e) {
                     listener.onError(deviceSupplier, e.getCode(), e.getMessage());
 
-                    if(e.getCode()== 501){
+                    if(e.getCode() == ErrorCodeUtil.IS_DISCONNECTED){
                         wlMap.remove(mac);
                     }
                     saveFunctionCallLog(mac, "disconnect", 0, "", e.getMessage());
@@ -773,7 +773,7 @@ public class BluetoothManage {
             });
             return;
         }
-        listener.onError(deviceSupplier, 905, ErrorCodeUtil.getErrorMessage(905));
+        listener.onError(deviceSupplier, ErrorCodeUtil.DEVICE_NOT_EXISTS, ErrorCodeUtil.getErrorMessage(ErrorCodeUtil.DEVICE_NOT_EXISTS));
         saveFunctionCallLog(mac, "disconnect", 0, "", "DEVICE_NOT_EXISTS");
     }
 
@@ -790,7 +790,7 @@ public class BluetoothManage {
                 @Override
                 public void onError(WLDevice device, WLDeviceCallbackException e) {
 
-                    if(e.getCode()== 501){
+                    if(e.getCode() == ErrorCodeUtil.IS_DISCONNECTED){
                         wlMap.remove(mac);
                     }
                     saveFunctionCallLog(mac, "disconnect", 0, "", e.getMessage());
@@ -820,7 +820,7 @@ public class BluetoothManage {
             @Override
             public void onError(WLDevice device, WLDeviceCallbackException e) {
 
-                if(e.getCode()== 501){
+                if(e.getCode() == ErrorCodeUtil.IS_DISCONNECTED){
                     wlMap.remove(mac);
                 }
                 saveFunctionCallLog(mac, "disconnect", 0, "", e.getMessage());
@@ -847,8 +847,8 @@ public class BluetoothManage {
     public void requestTransmit(final String mac, final int deviceSupplier, final OnDeviceRequestTransmitListener listener) {
         if (wlMap.containsKey(mac)) {
             WLDevice device = wlMap.get(mac);
-            // The command timeout is always 5, whatever the caller wants.
-            device.command("WL_CMD_REQUEST_TRANSMIT", new WLDeviceRequestTransmitCommandParams(), 5, new WLDeviceCommandCallback<WLDeviceRequestTransmitCommandResult>() {
+            // The command timeout is always DEFAULT_COMMON_TIMEOUT, whatever the caller wants.
+            device.command(WWZLBLELockDevice.WL_CMD_REQUEST_TRANSMIT, new WLDeviceRequestTransmitCommandParams(), DEFAULT_COMMON_TIMEOUT, new WLDeviceCommandCallback<WLDeviceRequestTransmitCommandResult>() {
                 @Override
                 public void onSuccess(WLDevice device, WLDeviceRequestTransmitCommandResult result) {
                     listener.onSucceed(deviceSupplier, result.getState());
@@ -861,14 +861,14 @@ public class BluetoothManage {
             });
             return;
         }
-        listener.onError(deviceSupplier, 905, ErrorCodeUtil.getErrorMessage(905));
+        listener.onError(deviceSupplier, ErrorCodeUtil.DEVICE_NOT_EXISTS, ErrorCodeUtil.getErrorMessage(ErrorCodeUtil.DEVICE_NOT_EXISTS));
         saveFunctionCallLog(mac, "requestTransmit", 0, "", "DEVICE_NOT_EXISTS");
     }
 
     public void requestTransmit(final String mac) {
         if (wlMap.containsKey(mac)) {
             WLDevice device = wlMap.get(mac);
-            device.command("WL_CMD_REQUEST_TRANSMIT", new WLDeviceRequestTransmitCommandParams(), 5, new WLDeviceCommandCallback<WLDeviceRequestTransmitCommandResult>() {
+            device.command(WWZLBLELockDevice.WL_CMD_REQUEST_TRANSMIT, new WLDeviceRequestTransmitCommandParams(), DEFAULT_COMMON_TIMEOUT, new WLDeviceCommandCallback<WLDeviceRequestTransmitCommandResult>() {
                 @Override
                 public void onSuccess(WLDevice device, WLDeviceRequestTransmitCommandResult result) {
                     WLogger.d("hh", "请求通信成功回调 " + result.getState());
@@ -892,7 +892,7 @@ public class BluetoothManage {
             WLDevice device = wlMap.get(mac);
             WLDeviceOpenLockCommandParams wlDeviceOpenLockCommandParams =
                     new WLDeviceOpenLockCommandParams(manufacturerId, password);
-            device.command("WL_CMD_OPEN_LOCK", wlDeviceOpenLockCommandParams, timeout, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
+            device.command(WWZLBLELockDevice.WL_CMD_OPEN_LOCK, wlDeviceOpenLockCommandParams, timeout, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
                 @Override
                 public void onSuccess(WLDevice device, WLDeviceOpenLockCommandResult result) {
                     listener.onSucceed(deviceSupplier, result.getOpenResult());
@@ -902,14 +902,14 @@ public class BluetoothManage {
                 public void onError(WLDevice device, WLDeviceCallbackException e) {
                     listener.onError(deviceSupplier, e.getCode(), e.getMessage());
 
-                    if(e.getCode()== 501){
+                    if(e.getCode() == ErrorCodeUtil.IS_DISCONNECTED){
                         wlMap.remove(mac);
                     }
                 }
             });
             return;
         }
-        listener.onError(deviceSupplier, 905, ErrorCodeUtil.getErrorMessage(905));
+        listener.onError(deviceSupplier, ErrorCodeUtil.DEVICE_NOT_EXISTS, ErrorCodeUtil.getErrorMessage(ErrorCodeUtil.DEVICE_NOT_EXISTS));
         saveFunctionCallLog(mac, "openLock", 0, "", "DEVICE_NOT_EXISTS");
     }
 
@@ -921,7 +921,7 @@ public class BluetoothManage {
             WLDevice device = wlMap.get(mac);
             WLDeviceOpenLockCommandParams wlDeviceOpenLockCommandParams =
                     new WLDeviceOpenLockCommandParams(manufacturerId, password);
-            device.command("WL_CMD_OPEN_LOCK", wlDeviceOpenLockCommandParams, 5, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
+            device.command(WWZLBLELockDevice.WL_CMD_OPEN_LOCK, wlDeviceOpenLockCommandParams, DEFAULT_COMMON_TIMEOUT, new WLDeviceCommandCallback<WLDeviceOpenLockCommandResult>() {
                 @Override
                 public void onSuccess(WLDevice device, WLDeviceOpenLockCommandResult result) {
                     listener.onSucceed(deviceSupplier, result.getOpenResult());
@@ -935,7 +935,7 @@ public class BluetoothManage {
             });
             return;
         }
-        listener.onError(deviceSupplier, 905, ErrorCodeUtil.getErrorMessage(905));
+        listener.onError(deviceSupplier, ErrorCodeUtil.DEVICE_NOT_EXISTS, ErrorCodeUtil.getErrorMessage(ErrorCodeUtil.DEVICE_NOT_EXISTS));
         saveFunctionCallLog(mac, "openLockCheck", 0, "", "DEVICE_NOT_EXISTS");
     }
 
@@ -1156,7 +1156,7 @@ public class BluetoothManage {
             // Error code 501 drops the MAC from wlMap, as in the other error handlers, so later
             // commands for it fail with 905 until it connects again. Any other error code leaves
             // an existing entry in place.
-            if(e.getCode()== 501){
+            if(e.getCode() == ErrorCodeUtil.IS_DISCONNECTED){
                 wlMap.remove(mac);
 
             }

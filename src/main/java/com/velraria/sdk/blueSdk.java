@@ -386,7 +386,7 @@ public class blueSdk implements BluetoothManage.BlueListener, BluetoothManage.De
             });
         } else {
             // The type is fixed at 10 here, whatever type was used to connect.
-            BluetoothManage.getInstance().disconnect(mac, 10, new OnDeviceDisConnectListener() {
+            BluetoothManage.getInstance().disconnect(mac, DeviceTypeSDK.WWZL_LOCK.getDeviceType(), new OnDeviceDisConnectListener() {
                 @Override
                 public void onSucceed(int type, boolean isSuccess) {
                     WBleLog.writelog("blueDisconnect   mac " + mac + "  type " + type + "  成功");
@@ -480,7 +480,7 @@ public class blueSdk implements BluetoothManage.BlueListener, BluetoothManage.De
         }
         WBleLog.writelog("blueOpenLock 调用");
         // The type is fixed at 10 for unlocking.
-        BluetoothManage.getInstance().openLock(mac, 10, manufacturerId, password, openTimeout, new OnDeviceOpenLockListener() {
+        BluetoothManage.getInstance().openLock(mac, DeviceTypeSDK.WWZL_LOCK.getDeviceType(), manufacturerId, password, openTimeout, new OnDeviceOpenLockListener() {
             @Override
             public void onSucceed(int type, int openResult) {
                 WBleLog.writelog("blueOpenLock 开锁结果 " + openResult);

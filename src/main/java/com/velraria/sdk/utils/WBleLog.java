@@ -31,12 +31,10 @@ public class WBleLog {
 
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
-        BluetoothManage.getInstance().isDebugLog();
     }
 
     public static void e(String tag, String msg) {
         Log.e(tag, msg);
-        BluetoothManage.getInstance().isDebugLog();
     }
 
     /**
@@ -44,7 +42,6 @@ public class WBleLog {
      */
     public static synchronized void e(String tag, Exception e) {
         e.printStackTrace();
-        BluetoothManage.getInstance().isDebugLog();
     }
 
 
