@@ -118,9 +118,8 @@ public class ClipImageActivity extends AppCompatActivity {
             // shows up when the stream is opened.
             dir.mkdir();
         }
-        String dstPath = dirPath;
         // The millisecond timestamp gives each crop its own name, e.g. cropped_1700000000000.jpg.
-        Uri mSaveUri = Uri.fromFile(new File(dstPath, "cropped_" + System.currentTimeMillis() + ".jpg"));
+        Uri mSaveUri = Uri.fromFile(new File(dirPath, "cropped_" + System.currentTimeMillis() + ".jpg"));
         if (mSaveUri != null) {
             OutputStream outputStream = null;
             try {

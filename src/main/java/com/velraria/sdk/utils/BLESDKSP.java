@@ -20,7 +20,7 @@ public class BLESDKSP {
     public static void putAsString(Context ctx, String key, String value) {
         SharedPreferences sp = ctx.getSharedPreferences(cacheName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences.Editor edit = sp.edit();
         edit.putString(key, value);
         edit.commit();
     }
@@ -74,7 +74,7 @@ public class BLESDKSP {
     public static void putAsInt(Context ctx, String key, int value) {
         SharedPreferences sp = ctx.getSharedPreferences(cacheName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences.Editor edit = sp.edit();
         edit.putInt(key, value);
         edit.commit();
 
@@ -114,7 +114,7 @@ public class BLESDKSP {
     public static void putAsBoolean(Context ctx, String key, boolean value) {
         SharedPreferences sp = ctx.getSharedPreferences(cacheName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences.Editor edit = sp.edit();
         edit.putBoolean(key, value);
         edit.commit();
 
@@ -130,7 +130,7 @@ public class BLESDKSP {
         // clear any preferences file and not only the SDK's own.
         SharedPreferences sp = ctx.getSharedPreferences(cacheName,
                 Context.MODE_PRIVATE);
-        android.content.SharedPreferences.Editor edit = sp.edit();
+        SharedPreferences.Editor edit = sp.edit();
         edit.clear();
         edit.commit();
 
