@@ -30,7 +30,7 @@ import java.util.List;
  * posting Handler is created with the class.
  */
 public class youmengPush {
-    private List<WebView> webViews = new ArrayList<>();;
+    private List<WebView> webViews = new ArrayList<>();
     private static youmengPush instance = new youmengPush();
     private WebView myWebView;
     private Context myContext;
