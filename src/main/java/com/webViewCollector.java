@@ -235,22 +235,20 @@ public class webViewCollector extends AppCompatActivity implements webViewFragme
 
                 // A jump of more than one step back, for example current at 4 and target at 1,
                 // queues removal of the pages at 2 to 4 that were not made by createPage.
-                if ((Math.abs(cfraNum - sfraNum)) > 1 && cfraNum > sfraNum) {
-                    if (cfraNum > sfraNum) {
-                        ArrayList<String> ls = new ArrayList<>();
-                        for (int j = sfraNum + 1; j < frList.size(); j++) {
-                            if (creatPageList.indexOf(frList.get(j)) == -1) {
-                                ls.add(frList.get(j));
-                            }
+                if (cfraNum - sfraNum > 1) {
+                    ArrayList<String> ls = new ArrayList<>();
+                    for (int j = sfraNum + 1; j < frList.size(); j++) {
+                        if (creatPageList.indexOf(frList.get(j)) == -1) {
+                            ls.add(frList.get(j));
                         }
-                        // Deferred by 300 ms so the show/hide transaction above completes before
-                        // those pages are removed.
-                        handler.postDelayed(() -> {
-                            for (final String s : ls) {
-                                removePage(s, "none");
-                            }
-                        }, 300);
                     }
+                    // Deferred by 300 ms so the show/hide transaction above completes before
+                    // those pages are removed.
+                    handler.postDelayed(() -> {
+                        for (final String s : ls) {
+                            removePage(s, "none");
+                        }
+                    }, 300);
                 } else {
                     // Adjacent or forward move: as for a new page, the current tag goes to the end
                     // of frList and the target after it as the new top page.
