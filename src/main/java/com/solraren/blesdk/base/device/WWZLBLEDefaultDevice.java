@@ -487,6 +487,7 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
             UUID characteristicsUUID = characteristic.getUuid();
 
             WLog.writelog("写操作成功  " + Arrays.toString(values));
+            boolean written = status == BluetoothGatt.GATT_SUCCESS;
 
             if (characteristicsUUID.equals(PARAMETERS_SETTING_CHARACTERISTICS_UUID) && values != null) {
                 // Write acknowledgements on the parameter characteristic are matched by the first
@@ -497,25 +498,25 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
                 int pType = values[0] & 0xff;
 
                 if (pType == 1) {
-                    fireCommand(WL_CMD_SYNC_TIME, new WLDeviceSyncTimeCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                    fireCommand(WL_CMD_SYNC_TIME, new WLDeviceSyncTimeCommandResult(written));
                 } else if (pType == 6) {
                     int rsType = values[1] & 0xff;
                     switch (rsType) {
                         case 1:
-                            fireCommand(WL_CMD_RESTART, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                            fireCommand(WL_CMD_RESTART, new WLDeviceCommonCommandResult(written));
                             break;
                         case 2:
                             // Subtype 2 is split again by the third byte: 1 removes the binding, 2
                             // resets data; other values fire nothing.
                             int rebootRestore = values[2] & 0xff;
                             if (rebootRestore == 1) {
-                                fireCommand(WL_CMD_REMOVE_BIND, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                                fireCommand(WL_CMD_REMOVE_BIND, new WLDeviceCommonCommandResult(written));
                             } else if (rebootRestore == 2) {
-                                fireCommand(WL_CMD_DATA_RESET, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                                fireCommand(WL_CMD_DATA_RESET, new WLDeviceCommonCommandResult(written));
                             }
                             break;
                         case 3:
-                            fireCommand(WL_CMD_POWER_OFF, new WLDeviceCommonCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                            fireCommand(WL_CMD_POWER_OFF, new WLDeviceCommonCommandResult(written));
                             break;
                     }
                 }
@@ -523,7 +524,7 @@ public abstract class WWZLBLEDefaultDevice extends WWZLBLEDevice {
             // Any completed write to the data-clear characteristic reports the clear with the
             // write's status, whatever bytes were written.
             if (characteristicsUUID.equals(DATA_CLEAR_CHARACTERISTICS_UUID) && values != null) {
-                fireCommand(WL_CMD_CLEAR_DATA, new WLDeviceClearDataCommandResult(status == BluetoothGatt.GATT_SUCCESS));
+                fireCommand(WL_CMD_CLEAR_DATA, new WLDeviceClearDataCommandResult(written));
             }
         }
 
