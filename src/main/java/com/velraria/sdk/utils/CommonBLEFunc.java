@@ -454,18 +454,9 @@ public class CommonBLEFunc {
      * @return
      */
     public static int getday(Date start, Date end) {
-        // Compares the days counted from 1970 in the device zone, so from Dec 31 to Jan 1 this
-        // gives 1. A same-day pair returns 1, not 0.
-        Calendar aCalendar = Calendar.getInstance();
-        aCalendar.setTime(start);
-        int day1 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
-        aCalendar.setTime(end);
-        int day2 = (int) ((aCalendar.getTimeInMillis() + aCalendar.get(Calendar.ZONE_OFFSET) + aCalendar.get(Calendar.DST_OFFSET)) / 86400000L);
-        int days = day2 - day1;
-        if (days == 0) {
-            return 1;
-        }
-        return days;
+        // The SDK's day gap: days counted from 1970 in the device zone, so from Dec 31 to Jan 1
+        // this gives 1. A same-day pair returns 1, not 0.
+        return WWZLCommonFunc.getday(start, end);
     }
 
     /**
